@@ -746,8 +746,8 @@ abstract class DigipenKitState
     {
 
         // GATT_ERROR forces Disconnected regardless of newState. Any other status, even another
-        // failure code, is handled by newState alone.
-        if (status == BluetoothGatt.GATT_ERROR)
+        // failure code, is handled by newState alone. The SDK keeps GATT_ERROR (133) hidden.
+        if (status == 133)
         {
             Logger.log( false, "ConnectionState changed to GATT_ERROR (" + status + ")" );
             mContext.setState(new Disconnected());
@@ -1387,7 +1387,7 @@ abstract class DigipenKitState
      */
     void do_on_enterDigipenLogTransfer()
     {
-        mContext.setState(new EnterDigipenLogTransfer());
+        mContext.setState(new DigipenLogTransfer());
     }
 
 

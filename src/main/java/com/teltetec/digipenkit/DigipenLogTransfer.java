@@ -108,6 +108,9 @@ class DigipenLogTransfer extends DigipenKitState implements Logger.TimeOutChecke
            pos += bytes.length;
         }
 
+        digipenData.digipenLog.setActualFirmware(digipenData.deviceInformation.firmwareRevision);
+        Logger.saveDigipenLog(digipenData.digipenLog.splitData(finishedData));
+        digipenKit.digipenDataTransfer.onDigipenSettingsChange(19, true, "");
         mContext.setState(new LeaveDigipenLogTransfer());
     }
 

@@ -52,7 +52,7 @@ class EnterCalibration extends DigipenKitState implements Logger.TimeOutChecker.
     private void resetCalibrationValues(){
         digipenCalibration.calibrationState = DigipenCalibration.CalibrationState.STEP_1;
         digipenCalibration.calibrationAction = DigipenCalibration.CalibrationAction.NONE;
-        digipenCalibration.progress = 0;
+        digipenCalibration.progress = 0.0;
 
         digipenCalibration.resetGyroCalibration();
         digipenCalibration.resetMagnetometerCalibration();
