@@ -86,7 +86,9 @@ class LogMessage {
 
     private LogEntry getLogEntry(int id) {
         if(DigipenLog.logEntries != null) {
-            return DigipenLog.logEntries.get(id);
+            // each message fills in its own copy of the table's entry
+            LogEntry entry = DigipenLog.logEntries.get(id);
+            return entry == null ? null : new LogEntry(entry.id, entry.format, entry.verbosity, entry.flash, entry.file, entry.line);
         } else {
             return null;
         }

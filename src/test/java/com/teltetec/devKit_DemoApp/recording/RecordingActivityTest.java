@@ -1,0 +1,56 @@
+package com.teltetec.devKit_DemoApp.recording;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.teltetec.devKit_DemoApp.PhoneTest;
+import com.teltetec.devKit_DemoApp.R;
+import com.teltetec.devKit_DemoApp.Tools;
+import com.teltetec.digipenkit.ConnectionHolder;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+
+public class RecordingActivityTest extends PhoneTest {
+
+    @Test
+    public void recordingWritesOneRowPerSampleToACsvFile() throws IOException {
+        connected();
+        android.click(R.id.recordingButton);
+        android.waitFor("the raw sensor mask", () -> Tools.RAW_MASK.equals(ConnectionHolder.getInstance(android.app).getMask()));
+        assertEquals(Tools.RAW_MASK, pen.mask());
+
+        android.click(R.id.startStopRecordingButton);
+        File folder = android.top().getExternalFilesDir(null);
+        File[] files = folder.listFiles((dir, name) -> name.matches("SensorData-\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.csv"));
+        assertEquals(1, files.length);
+        assertEquals("Currently recording.", android.text(R.id.recordingStatus));
+        android.waitFor("some samples", () -> lines(files[0]).size() > 5);
+        android.click(R.id.startStopRecordingButton);
+        android.waitFor("the pen to stop streaming", () -> !pen.isStreaming());
+
+        List<String> rows = lines(files[0]);
+        assertEquals(String.join(";", CSVSensorDataSaver.CSV_HEADER), rows.get(0));
+        for (int i = 1; i < rows.size(); i++) {
+            String[] row = rows.get(i).split(";");
+            assertEquals(15, row.length);
+            assertEquals(i + ".0", row[14]);
+            // the pen lies still: its front accelerometer feels 1 g (8192 in raw units)
+            double x = Double.parseDouble(row[1]), y = Double.parseDouble(row[2]), z = Double.parseDouble(row[3]);
+            assertEquals(8192, Math.sqrt(x * x + y * y + z * z), 2);
+        }
+        assertEquals("Currently NOT recording.", android.text(R.id.recordingStatus));
+    }
+
+    private static List<String> lines(File file) {
+        try {
+            return Files.readAllLines(file.toPath());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
