@@ -37,8 +37,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -114,6 +116,18 @@ public class AndroidHost {
 
     public static File storage(String path) {
         return storage.resolve(path).toFile();
+    }
+
+    /**
+     * Another program rewrites a file in place, padded to at least its old length, so the edit is
+     * one write and one change event.
+     */
+    public static void editInPlace(String path, String content) throws IOException {
+        StringBuilder padded = new StringBuilder(content);
+        while (padded.length() < Files.size(storage.resolve(path))) {
+            padded.append('\n');
+        }
+        Files.write(storage.resolve(path), padded.toString().getBytes(StandardCharsets.UTF_8), StandardOpenOption.WRITE);
     }
 
     /** The pen is on and advertising near the phone. */

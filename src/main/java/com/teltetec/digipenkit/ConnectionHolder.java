@@ -328,6 +328,9 @@ public class ConnectionHolder implements DigipenKit.DigipenDataTransfer {
 
     @Override
     public void onDigipenCalibration(DigipenCalibration.CalibrationState state, Double progress, DigipenCalibration.CalibrationAction action) {
+        // The kit stops the stream when a calibration finishes or fails.
+        if (state == DigipenCalibration.CalibrationState.FINISHED || state == DigipenCalibration.CalibrationState.ERROR)
+            penStreaming = false;
         digipenConnection.on_digipenCalibration(state, progress, action);
     }
 

@@ -19,8 +19,8 @@ import java.util.StringTokenizer;
 public class ControlParameterObserver extends FileObserver {
 
     /**
-     * Only one observer exists per process. Later getInstance calls ignore their arguments, so the
-     * observer keeps the DigipenData and path of the first caller.
+     * Only one observer exists per process. It keeps the path of the first caller and sends
+     * through the DigipenData of the latest one.
      */
     private static ControlParameterObserver INSTANCE = null;
     private boolean isWatching = false;
@@ -67,6 +67,7 @@ public class ControlParameterObserver extends FileObserver {
         if(INSTANCE == null) {
             INSTANCE = new ControlParameterObserver(digipenData, path);
         }
+        INSTANCE.digipenData = digipenData;
         return INSTANCE;
     }
 

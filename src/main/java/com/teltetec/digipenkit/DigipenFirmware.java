@@ -86,7 +86,7 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
 
             Logger.log(false, "DigipenFirmwareUpgrade: Software is not up to date");
             return errorMessage;
-        } else if (!this.digipenData.digipenKit.context.getApplicationInfo().className.equalsIgnoreCase("com.teltetec.digipenkit.app.DigipenKitApp") && !this.digipenData.digipenKit.context.getApplicationInfo().className.equalsIgnoreCase("com.teltetec.devKit_DemoApp.DevKitDemoApp") && firmwareState.state != SettingsReturn.UPDATE_FIRMWARE) {
+        } else if (!this.digipenData.digipenKit.context.getApplicationInfo().className.equalsIgnoreCase("com.teltetec.digipenkit.app.DigipenKitApp") && !this.digipenData.digipenKit.context.getApplicationInfo().className.equalsIgnoreCase("com.teltetec.devKit_DemoApp.DevKit_DemoApp") && firmwareState.state != SettingsReturn.UPDATE_FIRMWARE) {
             errorMessage = SettingsReturn.FIRMWARE_IS_LATEST;
 
             Logger.log(false, "DigipenFirmwareUpgrade: Firmware is up-to-date");

@@ -31,13 +31,15 @@ public class FirmwareUpdateTest extends PhoneTest {
     }
 
     @Test
-    public void upToDateFirmwareIsNotSentAgain() {
+    public void theDemoAppFlashesAnUpToDatePenAgain() {
         connected();
+        assertEquals("FW up-to-date", android.text(R.id.firmwareInfoTV));
 
         android.click(R.id.updateFirmwareButton);
 
-        assertEquals("Your DigiPen's firmware is up-to-date", latestToast());
-        assertTrue(pen.firmwarePackagesReceived.isEmpty());
+        assertTrue(ShadowToast.showedToast("Firmware-update starting..."));
+        android.waitFor("the pen's restart", () -> "Firmware status: Success".equals(latestToast()));
+        assertEquals(1, pen.firmwaresInstalled.size());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.teltetec.devKit_DemoApp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
 import java.util.Date;
 
 public class StartActivityTest extends PhoneTest {
@@ -61,6 +63,21 @@ public class StartActivityTest extends PhoneTest {
             assertEquals("", android.text(id));
         }
         android.waitFor("the pen to see the link go", () -> !pen.isLinked());
+    }
+
+    @Test
+    public void controlParametersEditedAfterAReconnectReachThePen() throws IOException {
+        pen.firmwareRevision = "2.7.0";
+        connected();
+        android.click(R.id.connectButton);
+        android.waitFor("the disconnect", () -> !android.top().findViewById(R.id.graphButton).isEnabled());
+        connected();
+
+        android.editInPlace("Digipen/Control/controlParameter.csv", "gf;q_a;q_v;q_p;r_a;r_v;r_p;beta\n9.7;2.5;1.5;1.25;0.25;0.5;0.75;0.02\n");
+
+        android.waitFor("the new values on the pen", () -> pen.controlParameters()[0] == 9.7f);
+        assertArrayEquals(new float[]{9.7f, 2.5f, 1.5f, 1.25f, 0.25f, 0.5f, 0.75f, 0.02f}, pen.controlParameters(), 0f);
+        assertEquals(1, android.storage("Digipen/Control/log").listFiles().length);
     }
 
     @Test

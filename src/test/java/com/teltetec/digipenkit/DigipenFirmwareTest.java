@@ -31,6 +31,16 @@ public class DigipenFirmwareTest extends KitTest {
     }
 
     @Test
+    public void anotherAppIsToldThePensFirmwareIsUpToDate() {
+        android.app.getApplicationInfo().className = "com.example.OtherApp";
+        DigipenKit.REFERENCE_DATA_VERSION = "0.3.0";
+        connectedKit();
+
+        assertEquals(Settings.SettingsReturn.FIRMWARE_IS_LATEST, kit.digipenData.digipenFirmware.startFirmwareUpgrade());
+        assertTrue(pen.firmwarePackagesReceived.isEmpty());
+    }
+
+    @Test
     public void setWithAWrongChecksumSendsNoFirmware() {
         pen.firmwareRevision = "2.5.1";
         DigipenKit.REFERENCE_DATA_VERSION = "0.3.0";

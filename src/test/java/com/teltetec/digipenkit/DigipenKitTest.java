@@ -9,9 +9,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 public class DigipenKitTest extends KitTest {
@@ -46,10 +44,8 @@ public class DigipenKitTest extends KitTest {
         assertEquals(9.81f, DigipenData.controlParameter.getGf(), 0f);
         android.waitFor("the kit's set-up", () -> kit.digipenKitFSM.actualState instanceof Connected);
 
-        File file = android.storage("Digipen/Control/controlParameter.csv");
-        // another program edits the file in place; the header's order and case are its own
-        String edited = "BETA;gf;Q_A;q_v;q_p;r_a;r_v;r_p;comment\n0.02;9.7;2.5;1.5;1.25;0.25;0.5;0.75;x\n";
-        Files.write(file.toPath(), pad(edited, Files.size(file.toPath())), StandardOpenOption.WRITE);
+        // another program edits the file; the header's order and case are its own
+        android.editInPlace("Digipen/Control/controlParameter.csv", "BETA;gf;Q_A;q_v;q_p;r_a;r_v;r_p;comment\n0.02;9.7;2.5;1.5;1.25;0.25;0.5;0.75;x\n");
 
         android.waitFor("the new values on the pen", () -> pen.controlParameters()[0] == 9.7f);
         assertArrayEquals(new float[]{9.7f, 2.5f, 1.5f, 1.25f, 0.25f, 0.5f, 0.75f, 0.02f}, pen.controlParameters(), 0f);
@@ -58,15 +54,6 @@ public class DigipenKitTest extends KitTest {
         List<String> export = Files.readAllLines(exports[0].toPath());
         assertEquals("BETA;gf;Q_A;q_v;q_p;r_a;r_v;r_p;comment", export.get(0));
         assertEquals("0.02;9.7;2.5;1.5;1.25;0.25;0.5;0.75;x", export.get(1));
-    }
-
-    /** At least as long as the old content, so the edit is one write and one change event. */
-    private static byte[] pad(String content, long length) {
-        StringBuilder padded = new StringBuilder(content);
-        while (padded.length() < length) {
-            padded.append('\n');
-        }
-        return padded.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.teltetec.devKit_DemoApp.PhoneTest;
 import com.teltetec.devKit_DemoApp.R;
+import com.teltetec.devKit_DemoApp.StartActivity;
 import com.teltetec.devKit_DemoApp.Tools;
 import com.teltetec.digipenkit.ConnectionHolder;
 
@@ -44,6 +45,23 @@ public class RecordingActivityTest extends PhoneTest {
             assertEquals(8192, Math.sqrt(x * x + y * y + z * z), 2);
         }
         assertEquals("Currently NOT recording.", android.text(R.id.recordingStatus));
+    }
+
+    @Test
+    public void theFirstTapAfterACalibrationRecords() {
+        connected();
+        android.click(R.id.calibrateButton);
+        android.waitFor("step 1 done with the pen lying still", () -> android.text(R.id.calibDescription).startsWith("Grab the pen and rotate it"));
+        pen.turning = true;
+        android.waitFor("the new calibration on the pen", () -> pen.calibration()[32] > 1700000000f && android.top() instanceof StartActivity);
+        android.click(R.id.recordingButton);
+        android.waitFor("the raw sensor mask", () -> Tools.RAW_MASK.equals(pen.mask()));
+
+        android.click(R.id.startStopRecordingButton);
+
+        assertEquals("Currently recording.", android.text(R.id.recordingStatus));
+        File[] files = android.top().getExternalFilesDir(null).listFiles((dir, name) -> name.startsWith("SensorData-"));
+        android.waitFor("some samples", () -> lines(files[0]).size() > 5);
     }
 
     private static List<String> lines(File file) {
