@@ -53,7 +53,8 @@ public class RecordingActivityTest extends PhoneTest {
         android.click(R.id.calibrateButton);
         android.waitFor("step 1 done with the pen lying still", () -> android.text(R.id.calibDescription).startsWith("Grab the pen and rotate it"));
         pen.turning = true;
-        android.waitFor("the new calibration on the pen", () -> pen.calibration()[32] > 1700000000f && android.top() instanceof StartActivity);
+        android.waitFor("the start screen again and the new calibration on the pen", () -> android.top() instanceof StartActivity
+                && android.top().findViewById(R.id.recordingButton).isEnabled() && pen.calibration()[32] > 1700000000f);
         android.click(R.id.recordingButton);
         android.waitFor("the raw sensor mask", () -> Tools.RAW_MASK.equals(pen.mask()));
 
