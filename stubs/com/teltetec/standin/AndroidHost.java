@@ -123,11 +123,13 @@ public class AndroidHost {
      * one write and one change event.
      */
     public static void editInPlace(String path, String content) throws IOException {
+        Path file = storage.resolve(path);
+        long oldLength = Files.size(file);
         StringBuilder padded = new StringBuilder(content);
-        while (padded.length() < Files.size(storage.resolve(path))) {
+        while (padded.length() < oldLength) {
             padded.append('\n');
         }
-        Files.write(storage.resolve(path), padded.toString().getBytes(StandardCharsets.UTF_8), StandardOpenOption.WRITE);
+        Files.write(file, padded.toString().getBytes(StandardCharsets.UTF_8), StandardOpenOption.WRITE);
     }
 
     /** The pen is on and advertising near the phone. */
