@@ -41,7 +41,8 @@ public class GraphActivity extends AppCompatActivity implements ConnectionHolder
      */
     private final boolean[] selectedChannels = new boolean[64];
     /**
-     * Empty until the channel dialog runs. It is looked up by name in every stream callback.
+     * Empty until the channel dialog runs. Stream callbacks look it up by name, and plot nothing
+     * while it is empty.
      */
     private String selectedChannel = "";
 
@@ -258,6 +259,9 @@ public class GraphActivity extends AppCompatActivity implements ConnectionHolder
     @Override
     public void on_digipenDataStream(StreamData streamData) {
 
+        // Nothing is plotted until a channel has been chosen.
+        if (selectedChannel.isEmpty())
+            return;
         // Picks the element whose channel name matches the one chosen in the channel dialog.
         DigipenDataElement element = connectionHolder.getRequestedChannelFromStream(streamData, selectedChannel);
 

@@ -13,6 +13,7 @@ import android.os.ParcelUuid;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -39,6 +40,10 @@ public class BLEConnector {
      */
     private final Hashtable<BluetoothDevice, Integer> devices = new Hashtable<>();
     private final BLEResult bleResult;
+    /**
+     * Holds the delayed stop of the running scan, so a new scan can drop it.
+     */
+    private Handler stopHandler;
 
     BLEConnector(BLEResult bleResult, BluetoothAdapter bluetoothAdapter) {
         this.bleResult = bleResult;
@@ -74,8 +79,11 @@ public class BLEConnector {
             // thread that has one.
             bluetoothLeScanner.startScan(scanFilters, scanSettings, mScanCallback);
 
-            // stop scan after scanPeriod time
-            new Handler().postDelayed(() -> bluetoothLeScanner.stopScan(mScanCallback), scanPeriod);
+            // stop scan after scanPeriod time; a stop still pending from an earlier scan is dropped
+            if (stopHandler != null)
+                stopHandler.removeCallbacksAndMessages(null);
+            stopHandler = new Handler();
+            stopHandler.postDelayed(() -> bluetoothLeScanner.stopScan(mScanCallback), scanPeriod);
 
         } else
             bluetoothLeScanner.stopScan(mScanCallback);
@@ -110,8 +118,9 @@ public class BLEConnector {
      * To account for noisy signals, each device starts with a number of scans before they get removed from the list
      */
     private void updateRoundsToLose(BluetoothDevice device) {
-        Set<BluetoothDevice> allDevices = devices.keySet();
-        for (BluetoothDevice listDevice : allDevices) {
+        Iterator<BluetoothDevice> allDevices = devices.keySet().iterator();
+        while (allDevices.hasNext()) {
+            BluetoothDevice listDevice = allDevices.next();
             // Replacing the value of an existing key is not a structural change, so the puts
             // inside this loop keep the iteration valid.
             int currentRoundsToLoseDevice = devices.get(listDevice);
@@ -121,12 +130,9 @@ public class BLEConnector {
                 // Starting at 10, a device is removed by the tenth result from other devices in a
                 // row.
                 if (currentRoundsToLoseDevice - 1 == 0) {
-                    devices.remove(listDevice);
+                    // Removed through the iterator, so the loop goes on with the other devices.
+                    allDevices.remove();
                     bleResult.onBLEScanResult(devices.keySet());
-                    // Any further step after a removal would throw
-                    // ConcurrentModificationException, so the loop stops here and at most one
-                    // device is dropped per result.
-                    break;
                 } else
                     devices.put(listDevice, currentRoundsToLoseDevice - 1);
             }

@@ -35,8 +35,9 @@ public class CSVSensorDataSaver implements SensorDataSaver {
      * Initialization. Create an output file and csv writer.
      *
      * @param filePath File path and name of the sensor data.
+     * @return false if the file could not be created or opened.
      */
-    public void init(String filePath) {
+    public boolean init(String filePath) {
 
         File sensorDataFile = new File(filePath);
 
@@ -52,9 +53,11 @@ public class CSVSensorDataSaver implements SensorDataSaver {
                     DELIMITER, CSVWriter.NO_QUOTE_CHARACTER, CSVWriter.NO_ESCAPE_CHARACTER, "\n");
 
             sensorCsvWriter.writeNext(CSV_HEADER);
+            return true;
         } catch (IOException e) {
-            // On failure the error is only printed, and the writer fields may stay null.
+            // On failure the error is printed and false tells the caller that nothing can be saved.
             e.printStackTrace();
+            return false;
         }
     }
 

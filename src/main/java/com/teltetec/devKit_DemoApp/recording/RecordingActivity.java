@@ -128,8 +128,12 @@ public class RecordingActivity extends AppCompatActivity implements ConnectionHo
                 + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date()) + ".csv";
         // The file is opened before the stream starts, so the first sample already finds a writer.
         // File names have one-second resolution, so two starts in the same second append to the
-        // same file.
-        csvSensorDataSaver.init(filePath);
+        // same file. If it cannot be opened, nothing is recorded.
+        if (!csvSensorDataSaver.init(filePath)) {
+            csvSensorDataSaver = null;
+            Toast.makeText(getApplicationContext(), "Recording could not be saved to " + filePath, Toast.LENGTH_LONG).show();
+            return;
+        }
 
         // Start Digipen stream
         connectionHolder.startDigipenStream();
@@ -182,9 +186,10 @@ public class RecordingActivity extends AppCompatActivity implements ConnectionHo
      */
     @Override
     public void on_digipenIsConnected(boolean digipenIsConnected) {
-        // This only navigates away. The recording is not stopped here, and the file stays open
-        // until stopRecording runs.
+        // The pen is gone, so the recording's file is closed before navigating away.
         if (!digipenIsConnected) {
+            if (csvSensorDataSaver != null)
+                csvSensorDataSaver.close();
             Intent myIntent = new Intent(RecordingActivity.this, StartActivity.class);
             RecordingActivity.this.startActivity(myIntent);
         }

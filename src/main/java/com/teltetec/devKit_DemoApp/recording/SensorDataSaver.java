@@ -11,8 +11,9 @@ public interface SensorDataSaver {
      * Initialization. Create an output file and csv writer.
      *
      * @param filePath File path and name of the sensor data.
+     * @return false if the file could not be created or opened.
      */
-    void init(String filePath);
+    boolean init(String filePath);
 
     /**
      * Close internal file and csv writer.

@@ -2,6 +2,8 @@ package com.teltetec.devKit_DemoApp.basic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -12,6 +14,7 @@ import com.teltetec.devKit_DemoApp.StartActivity;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.Date;
 
 public class DigipenFinderTest extends PhoneTest {
@@ -64,5 +67,20 @@ public class DigipenFinderTest extends PhoneTest {
         android.click(R.id.connectButton);
 
         assertEquals("Permission to be granted", latestToast());
+    }
+
+    @Test
+    public void aScanStartedAgainRunsForItsWholePeriod() {
+        BLEConnector connector = new BLEConnector(devices -> { }, android.bluetooth);
+        connector.scanForDevices(true);
+        connector.scanForDevices(false);
+        shadowMainLooper().idleFor(Duration.ofMinutes(5));
+
+        connector.scanForDevices(true);
+        shadowMainLooper().idleFor(Duration.ofMinutes(6));
+
+        assertEquals(1, shadowOf(android.bluetooth.getBluetoothLeScanner()).getScanCallbacks().size());
+        shadowMainLooper().idleFor(Duration.ofMinutes(4));
+        assertEquals(0, shadowOf(android.bluetooth.getBluetoothLeScanner()).getScanCallbacks().size());
     }
 }

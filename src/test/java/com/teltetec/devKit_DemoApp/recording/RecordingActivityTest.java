@@ -1,6 +1,7 @@
 package com.teltetec.devKit_DemoApp.recording;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.teltetec.devKit_DemoApp.PhoneTest;
@@ -14,6 +15,8 @@ import org.junit.Test;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 public class RecordingActivityTest extends PhoneTest {
@@ -63,6 +66,23 @@ public class RecordingActivityTest extends PhoneTest {
         assertEquals("Currently recording.", android.text(R.id.recordingStatus));
         File[] files = android.top().getExternalFilesDir(null).listFiles((dir, name) -> name.startsWith("SensorData-"));
         android.waitFor("some samples", () -> lines(files[0]).size() > 5);
+    }
+
+    @Test
+    public void aFileThatCannotBeOpenedIsReportedAndNothingIsRecorded() {
+        connected();
+        android.click(R.id.recordingButton);
+        android.waitFor("the raw sensor mask", () -> Tools.RAW_MASK.equals(pen.mask()));
+        // a folder already holds the name of this second's recording file, so it cannot be opened
+        String name = "SensorData-" + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date()) + ".csv";
+        File blocked = new File(android.top().getExternalFilesDir(null), name);
+        assertTrue(blocked.mkdir());
+
+        android.click(R.id.startStopRecordingButton);
+
+        assertEquals("Recording could not be saved to " + blocked.getAbsolutePath(), latestToast());
+        assertEquals("Currently NOT recording.", android.text(R.id.recordingStatus));
+        assertFalse(pen.isStreaming());
     }
 
     private static List<String> lines(File file) {
