@@ -24,8 +24,8 @@ import android.widget.TextView;
 
 import com.teltetec.digipenkit.ConnectionHolder;
 import com.teltetec.digipenkit.ControlParameterObserver;
-import com.teltetec.digipenkit.DeviceInformation;
 import com.teltetec.digipenkit.DigipenKit;
+import com.teltetec.digipenkit.DigipenKitLog;
 import com.teltetec.digipenkit.DigipenLog;
 
 import org.robolectric.Robolectric;
@@ -110,7 +110,7 @@ public class AndroidHost {
         }
         ReflectionHelpers.setStaticField(DigipenLog.class, "logMessages", new ArrayList<>());
         ReflectionHelpers.setStaticField(DigipenLog.class, "logEntries", new SparseArray<>());
-        DeviceInformation.batteryLevel = -1;
+        ReflectionHelpers.setStaticField(DigipenKitLog.class, "logger", null);
         DigipenKit.REFERENCE_DATA_VERSION = null;
     }
 

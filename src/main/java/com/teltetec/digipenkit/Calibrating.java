@@ -41,7 +41,7 @@ class Calibrating extends DigipenKitState {
 
             // A result of 0 or more means firmware 2.7.0 or newer. Those devices key the stream
             // values by PenDataEnum_SF20, and older ones by PenDataEnum.
-            if (Version.compare(DigipenData.deviceInformation.firmwareRevision, "2.7.0") >= 0) {
+            if (Version.compare(digipenData.deviceInformation.firmwareRevision, "2.7.0") >= 0) {
                 // Use new Digipen HW / Device
                 HashMap<DigipenData.PenDataEnum_SF20, DigipenDataElement> penDataList = this.digipenKit.streamData.penDataList;
                 if (penDataList == null || penDataList.size() == 0) return;

@@ -194,11 +194,11 @@ public class ConnectionHolder implements DigipenKit.DigipenDataTransfer {
     }
 
     /**
-     * Calibration data lives in a static field, so it is kept when disconnectDigipen replaces the
-     * kit.
+     * Calibration data belongs to the current kit; the kit that disconnectDigipen creates starts
+     * with its own.
      */
     public CalibrationData getCalibrationData() {
-        return DigipenCalibration.calibrationData;
+        return digipenKit.digipenData.digipenCalibration.calibrationData;
     }
 
     public String resetCalibration() {
@@ -207,7 +207,7 @@ public class ConnectionHolder implements DigipenKit.DigipenDataTransfer {
     }
 
     public ControlParameter getControlData() {
-        return DigipenData.controlParameter;
+        return digipenKit.digipenData.controlParameter;
     }
 
     /**
@@ -277,7 +277,7 @@ public class ConnectionHolder implements DigipenKit.DigipenDataTransfer {
 
         // From firmware 2.7.0 on, channel names come from PenDataEnum_SF20.
         // getRequestedChannelFromStream uses the same threshold, so names from here resolve there.
-        if (Version.compare(DigipenData.deviceInformation.firmwareRevision, "2.7.0") >= 0) {
+        if (Version.compare(digipenKit.digipenData.deviceInformation.firmwareRevision, "2.7.0") >= 0) {
             // new enum with names for SF20
             DigipenData.PenDataEnum_SF20[] channelEnum = DigipenData.PenDataEnum_SF20.values();
             channels = new String [channelEnum.length];
@@ -299,7 +299,7 @@ public class ConnectionHolder implements DigipenKit.DigipenDataTransfer {
     public DigipenDataElement getRequestedChannelFromStream(StreamData streamData, String selectedChannel) {
         DigipenDataElement ret = null;
 
-        if (Version.compare(DigipenData.deviceInformation.firmwareRevision, "2.7.0") >= 0) {
+        if (Version.compare(digipenKit.digipenData.deviceInformation.firmwareRevision, "2.7.0") >= 0) {
             HashMap<DigipenData.PenDataEnum_SF20, DigipenDataElement> map = streamData.penDataList;
             // valueOf throws IllegalArgumentException for a name outside this enum, for example
             // one taken from the other enum before the firmware revision changed.
@@ -360,9 +360,9 @@ public class ConnectionHolder implements DigipenKit.DigipenDataTransfer {
             case 3:
                 if (state) {
                     msg = "Calibration Data successfully received";
-                    // The date is read from the static calibration data, which the kit is expected
+                    // The date is read from the kit's calibration data, which the kit is expected
                     // to have filled before reporting success.
-                    digipenConnection.on_digipenLastCalibrationDateChanged(DigipenCalibration.calibrationData.lastUpdateDate);
+                    digipenConnection.on_digipenLastCalibrationDateChanged(digipenKit.digipenData.digipenCalibration.calibrationData.lastUpdateDate);
                 } else {
                     msg = "Error while getting calibration data";
                 }
@@ -370,7 +370,7 @@ public class ConnectionHolder implements DigipenKit.DigipenDataTransfer {
             case 4:
                 if (state) {
                     msg = "Calibration data successfully set. Calibration data is: " + data;
-                    digipenConnection.on_digipenLastCalibrationDateChanged(DigipenCalibration.calibrationData.lastUpdateDate);
+                    digipenConnection.on_digipenLastCalibrationDateChanged(digipenKit.digipenData.digipenCalibration.calibrationData.lastUpdateDate);
                 } else {
                     msg = "Error while setting calibration data";
                 }
@@ -420,7 +420,7 @@ public class ConnectionHolder implements DigipenKit.DigipenDataTransfer {
             case 27:
                 if (state) {
                     msg = "Control parameter successfully received";
-                    digipenConnection.on_digipenControlParameterChanged(DigipenData.controlParameter);
+                    digipenConnection.on_digipenControlParameterChanged(digipenKit.digipenData.controlParameter);
                 } else
                     msg = "Error while getting control parameter";
                 break;
@@ -480,7 +480,7 @@ public class ConnectionHolder implements DigipenKit.DigipenDataTransfer {
                 digipenConnection.on_digipenIsConnected(true);
                 // A new connection also pushes the stored calibration date so the UI shows it
                 // right away.
-                digipenConnection.on_digipenLastCalibrationDateChanged(DigipenCalibration.calibrationData.lastUpdateDate);
+                digipenConnection.on_digipenLastCalibrationDateChanged(digipenKit.digipenData.digipenCalibration.calibrationData.lastUpdateDate);
             }
             // disconnected
             else {
@@ -491,8 +491,8 @@ public class ConnectionHolder implements DigipenKit.DigipenDataTransfer {
             }
 
             // battery
-            if (DeviceInformation.batteryLevel >= 0) {
-                digipenConnection.on_digipenBatteryHasChanged(DeviceInformation.batteryLevel);
+            if (digipenKit.digipenData.deviceInformation.batteryLevel >= 0) {
+                digipenConnection.on_digipenBatteryHasChanged(digipenKit.digipenData.deviceInformation.batteryLevel);
             }
             // serial
             if (!Objects.equals(deviceInformation.serialNumber, "")) {

@@ -74,10 +74,9 @@ public class ControlParameter implements Serializable {
         ByteBuffer bb = ByteBuffer.wrap(allParams);
         bb.order(ByteOrder.LITTLE_ENDIAN);
 
-        // Only 28 to 31 bytes give 8 after integer division, and 32 is the expected size. For
-        // example, 24 bytes gives 6 and throws.
+        // Only 32 bytes hold the 8 parameters. For example, 24 bytes gives 6 and throws.
         float[] controlParams = new float[size / 4];
-        if (controlParams.length != 8) {
+        if (size != 32) {
             throw new IllegalArgumentException("Expected 8 control parameter, given " + controlParams.length + ".");
         }
 
@@ -107,11 +106,10 @@ public class ControlParameter implements Serializable {
         // Stays 0.0 when penNr is null or no number can be parsed; the exception is swallowed.
         float penNrAsFloat = 0.0f;
         try {
-            // This overwrites the penNr field itself. Runs of characters other than '-', '?' or
-            // digits become one space. For example, "SN-0042" becomes " -0042" and parses as
-            // -42.0.
-            penNr = penNr.replaceAll("[^-?0-9]+", " ");
-            penNrAsFloat = Float.valueOf(penNr.trim());
+            // The penNr field is left as it is. Runs of characters other than '-', '?' or digits
+            // become one space. For example, "SN-0042" becomes " -0042" and parses as -42.0.
+            String digits = penNr.replaceAll("[^-?0-9]+", " ");
+            penNrAsFloat = Float.valueOf(digits.trim());
         } catch (Exception err) {}
         float[] ret = new float[]{penNrAsFloat, this.gf, this.q_a, this.q_v, this.q_p, this.r_a, this.r_v, this.r_p, this.beta};
         return ret;

@@ -10,6 +10,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -101,8 +102,10 @@ public class ControlParameterObserver extends FileObserver {
                 } else {
                     processed = false;
                 }
-            } catch (IOException ex) {
+            } catch (IOException | NullPointerException | NumberFormatException | NoSuchElementException ex) {
+                // An unreadable file or a missing or faulty value is not sent.
                 ex.printStackTrace();
+                DigipenKitLog.log(DigipenKitLogLevel.ERROR, new DigipenKitLogMessage(getClass(), "Control parameter not sent: " + ex));
             }
         }
     }
@@ -132,7 +135,7 @@ public class ControlParameterObserver extends FileObserver {
         // send the control parameter to the pen
         Settings.SettingsReturn settingsReturn = digipenData.settings.sendSettingsTransaction(28, controlParameter.getControlParameterWithoutPenNr());
         DigipenKitLog.log(DigipenKitLogLevel.INFO, new DigipenKitLogMessage(getClass(), "Result of transmission of new control parameter: " + settingsReturn.toString()));
-        DigipenKitLog.log(DigipenKitLogLevel.INFO, new DigipenKitLogMessage(getClass(), "Old values: values " + DigipenData.controlParameter.asCSV()));
+        DigipenKitLog.log(DigipenKitLogLevel.INFO, new DigipenKitLogMessage(getClass(), "Old values: values " + digipenData.controlParameter.asCSV()));
         DigipenKitLog.log(DigipenKitLogLevel.INFO, new DigipenKitLogMessage(getClass(), "New values: header " + header));
         DigipenKitLog.log(DigipenKitLogLevel.INFO, new DigipenKitLogMessage(getClass(), "New values: values " + values));
 
@@ -148,25 +151,28 @@ public class ControlParameterObserver extends FileObserver {
         BufferedWriter writer = new BufferedWriter(fw);
 
         // The export holds the header, the values, and then the same minute timestamp that appears
-        // in its file name.
-        writer.write(header);
-        writer.newLine();
-        writer.write(values);
-        writer.newLine();
-        writer.write(strDate);
-        writer.close();
+        // in its file name. The file is closed even when a write fails.
+        try {
+            writer.write(header);
+            writer.newLine();
+            writer.write(values);
+            writer.newLine();
+            writer.write(strDate);
+        } finally {
+            writer.close();
+        }
     }
 
     /**
      * Header names are compared in lower case, and values are consumed in order only for the known
      * names. An unknown name is logged and takes no value token, and extra value tokens are
-     * ignored.
+     * ignored. A known name that is missing keeps its default value.
      */
     private ControlParameter parseCSV(String header, String values) {
         StringTokenizer headerST = new StringTokenizer(header, ";");
         StringTokenizer valuesST = new StringTokenizer(values, ";");
 
-        ControlParameter ret = new ControlParameter();
+        ControlParameter ret = ControlParameter.getDefault();
 
         while(headerST.hasMoreTokens()) {
             String t = headerST.nextToken().toLowerCase();

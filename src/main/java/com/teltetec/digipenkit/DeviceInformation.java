@@ -19,7 +19,7 @@ public class DeviceInformation {
     private DigipenKit digipenKit;
 
     /// last reported battery level
-    public static int batteryLevel = -1;
+    public int batteryLevel = -1;
     /// if true, battery is under critical power
     public boolean criticalBatteryPower = false;
     /// calibration state derived from the calibration dates
@@ -81,14 +81,13 @@ public class DeviceInformation {
     }
 
     /**
-     * set the battery level and send to transfer class, is a static read actually, if battery level
+     * set the battery level and send to transfer class, if battery level
      * changes (battery notification), function is also called
      * @param batteryLevel value of last received battery level
      */
     void setBatteryLevel(int batteryLevel) {
         setCriticalBatteryLevel(batteryLevel);
 
-        // batteryLevel is static, so this value is shared by every DeviceInformation instance.
         this.batteryLevel = batteryLevel;
         sendDeviceInformation();
     }
@@ -98,9 +97,9 @@ public class DeviceInformation {
      * @param batteryLevel value of last received battery level
      */
     private void setCriticalBatteryLevel(int batteryLevel) {
-        // The comparison is strict: level 4 is critical, level 5 is not. The initial value -1 also
-        // counts as critical.
-        if(batteryLevel < CRITICAL_BATTERY_POWER) {
+        // The comparison is strict: level 4 is critical, level 5 is not. The initial value -1, no
+        // reading yet, is not critical.
+        if(batteryLevel >= 0 && batteryLevel < CRITICAL_BATTERY_POWER) {
             setCriticalBatteryPower(true);
         }
         else {
@@ -243,9 +242,9 @@ public class DeviceInformation {
      * check if calibration is required, values are set by DigipenCalibration after reading from database
      */
     private void setDoCalibration() {
-        Date nextUpdate = DigipenCalibration.calibrationData.nextUpdateDate;
-        Date forceUpdate = DigipenCalibration.calibrationData.requireUpdateDate;
-        Date lastCalibration = DigipenCalibration.calibrationData.lastUpdateDate;
+        Date nextUpdate = digipenKit.digipenData.digipenCalibration.calibrationData.nextUpdateDate;
+        Date forceUpdate = digipenKit.digipenData.digipenCalibration.calibrationData.requireUpdateDate;
+        Date lastCalibration = digipenKit.digipenData.digipenCalibration.calibrationData.lastUpdateDate;
 
         // Date(0), the epoch, marks calibration dates that have not been set yet.
         Date dateIntializedValue = new Date(0); // initial value of the calibration dates

@@ -72,7 +72,7 @@ public class DigipenCalibration implements Logger.TimeOutChecker.LoggerCallback 
 
     public static final String CALIBRATION_MASK = "1110000000000000000000000000000000011000000000000000011111100000";
 
-    public static CalibrationData calibrationData;
+    public CalibrationData calibrationData;
 
     String actualPackageName;
 
@@ -81,8 +81,6 @@ public class DigipenCalibration implements Logger.TimeOutChecker.LoggerCallback 
 
     public DigipenCalibration(DigipenData digipenData) {
         this.digipenData = digipenData;
-        // calibrationData is static, so this assignment replaces the object that every instance
-        // sees.
         this.calibrationData = new CalibrationData();
     }
 
@@ -529,7 +527,7 @@ public class DigipenCalibration implements Logger.TimeOutChecker.LoggerCallback 
     }
 
     /**
-     * Same as the overload above, but it reads from the shared static calibrationData.
+     * Same as the overload above, but it reads from this kit's calibrationData.
      */
     public SettingsReturn setCalibrationData () {
         if (calibrationData != null) {
@@ -982,6 +980,7 @@ public class DigipenCalibration implements Logger.TimeOutChecker.LoggerCallback 
         int return_value = sumMagn;
         int number_of_examples = NUMBER_OF_MAGN_EXAMPLES / 5;
         boolean error = false;
+        int failedAxes = 0;
         return_value += 1;
 
 
@@ -999,18 +998,21 @@ public class DigipenCalibration implements Logger.TimeOutChecker.LoggerCallback 
 
                 if (magnetoDataToCheck[3] > newMagnBiasesToCheck[0] || magnetoDataToCheck[3] < newMagnBiasesToCheck[1]) {
                     error = true;
+                    failedAxes++;
                     Logger.log(true, "CalibrationMode: Error: x: ERROR:" + magnetoDataToCheck[3]);
                     adaptMagnArray("x");
                 }
 
                 if (magnetoDataToCheck[4] > newMagnBiasesToCheck[0] || magnetoDataToCheck[4] < newMagnBiasesToCheck[1]) {
                     error = true;
+                    failedAxes++;
                     Logger.log(true, "CalibrationMode: Error: y: ERROR:" + magnetoDataToCheck[4]);
                     adaptMagnArray("y");
                 }
 
                 if (magnetoDataToCheck[5] > newMagnBiasesToCheck[0] || magnetoDataToCheck[5] < newMagnBiasesToCheck[1]) {
                     error = true;
+                    failedAxes++;
                     Logger.log(true, "CalibrationMode: Error: z: ERROR:" + magnetoDataToCheck[5]);
                     adaptMagnArray("z");
                 }
@@ -1026,10 +1028,11 @@ public class DigipenCalibration implements Logger.TimeOutChecker.LoggerCallback 
                         sumMagnFailures++;
                     }
 
-                    // A failed check rolls the count back by NUMBER_TO_RESET, floored at 0. For
-                    // example, with sumMagn 450 the next sumMagn is 451 - 200 = 251.
-                    if (return_value - NUMBER_TO_RESET >= 0) {
-                        return_value -= NUMBER_TO_RESET;
+                    // Each failing axis removed NUMBER_TO_RESET samples, so the count goes back by as
+                    // many per failing axis, floored at 0. For example, with sumMagn 450 and one
+                    // failing axis the next sumMagn is 451 - 200 = 251.
+                    if (return_value - NUMBER_TO_RESET * failedAxes >= 0) {
+                        return_value -= NUMBER_TO_RESET * failedAxes;
                     } else {
                         return_value = 0;
                     }

@@ -3,8 +3,7 @@ package com.teltetec.digipenkit;
 import java.util.HashMap;
 
 /**
- * This class holds the feature objects of one DigipenKit. controlParameter and deviceInformation
- * are static, so each new DigipenData replaces the instances seen through the class by all kits.
+ * This class holds the feature objects of one DigipenKit.
  */
 public class DigipenData
 {
@@ -20,11 +19,11 @@ public class DigipenData
     /**
      * User controlled parameters
      */
-    public static ControlParameter controlParameter;
+    public ControlParameter controlParameter;
     /**
      * Read only information, like the Battery state or firmware information
      */
-    public static DeviceInformation deviceInformation;
+    public DeviceInformation deviceInformation;
 
     public DigipenFirmware digipenFirmware;
 

@@ -71,7 +71,7 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
 
         // A level of exactly 50 is refused. The checks run in this order, so a low battery is
         // reported before a missing package.
-        if (DeviceInformation.batteryLevel <= FIRMWARE_BATTERY_TRESHOLD) {
+        if (digipenData.deviceInformation.batteryLevel <= FIRMWARE_BATTERY_TRESHOLD) {
             errorMessage = SettingsReturn.BATTERY_TOO_LOW;
 
             Logger.log(false, "DigipenFirmwareUpgrade: Battery too low for upgrade");
@@ -86,7 +86,7 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
 
             Logger.log(false, "DigipenFirmwareUpgrade: Software is not up to date");
             return errorMessage;
-        } else if (!this.digipenData.digipenKit.context.getApplicationInfo().className.equalsIgnoreCase("com.teltetec.digipenkit.app.DigipenKitApp") && !this.digipenData.digipenKit.context.getApplicationInfo().className.equalsIgnoreCase("com.teltetec.devKit_DemoApp.DevKit_DemoApp") && firmwareState.state != SettingsReturn.UPDATE_FIRMWARE) {
+        } else if (!"com.teltetec.digipenkit.app.DigipenKitApp".equalsIgnoreCase(this.digipenData.digipenKit.context.getApplicationInfo().className) && !"com.teltetec.devKit_DemoApp.DevKit_DemoApp".equalsIgnoreCase(this.digipenData.digipenKit.context.getApplicationInfo().className) && firmwareState.state != SettingsReturn.UPDATE_FIRMWARE) {
             errorMessage = SettingsReturn.FIRMWARE_IS_LATEST;
 
             Logger.log(false, "DigipenFirmwareUpgrade: Firmware is up-to-date");
@@ -302,7 +302,7 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
                 isTheLatestPackageAvailable = true;
             } catch (IOException e) {
                 e.printStackTrace();
-                isTheLatestPackageAvailable = true;
+                isTheLatestPackageAvailable = false;
             } catch (Resources.NotFoundException e) {
                 this.state = SettingsReturn.UPDATE_SOFTWARE;
                 Logger.log(false, "FirmwareCheck: Firmware-package not found, please update the software");
@@ -355,16 +355,10 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
             }
 
             for (Integer[] tempFirmwares : allPossibleFirmwares) {
-                if (maxSW <= tempFirmwares[0]) {
+                if (maxSW < tempFirmwares[0] || maxSW == tempFirmwares[0] && (maxFW < tempFirmwares[1] || maxFW == tempFirmwares[1] && maxBW < tempFirmwares[2])) {
                     maxSW = tempFirmwares[0];
-                    maxFW = 0;
-                    if (maxFW <= tempFirmwares[1]) {
-                        maxFW = tempFirmwares[1];
-                        maxBW = 0;
-                        if (maxBW <= tempFirmwares[2]) {
-                            maxBW = tempFirmwares[2];
-                        }
-                    }
+                    maxFW = tempFirmwares[1];
+                    maxBW = tempFirmwares[2];
                 }
             }
 
@@ -387,14 +381,10 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
             }
 
             for (Integer[] tempSoftwares : allPossibleSoftwares) {
-                if (maxSW <= tempSoftwares[0]) {
+                if (maxSW < tempSoftwares[0] || maxSW == tempSoftwares[0] && (maxFW < tempSoftwares[1] || maxFW == tempSoftwares[1] && maxBW < tempSoftwares[2])) {
                     maxSW = tempSoftwares[0];
-                    if (maxFW <= tempSoftwares[1]) {
-                        maxFW = tempSoftwares[1];
-                        if (maxBW <= tempSoftwares[2]) {
-                            maxBW = tempSoftwares[2];
-                        }
-                    }
+                    maxFW = tempSoftwares[1];
+                    maxBW = tempSoftwares[2];
                 }
             }
 

@@ -763,7 +763,7 @@ abstract class DigipenKitState
                     mContext.setState(new Disconnected());
                     //nullifies the calibration data to indicate that the actual displayed calibration data is actually
                     //the default data
-                    DigipenCalibration.calibrationData.isActualCalibrationData = false;
+                    digipenCalibration.calibrationData.isActualCalibrationData = false;
                     break;
                 // The state becomes Initialising before the MTU request, so the MTU callback is
                 // handled by Initialising rather than by this state.
@@ -1087,13 +1087,13 @@ abstract class DigipenKitState
                 //check if the calibration data has the correct length (20 values)
                 if (calibrationDataFloatArray.length == 20)
                 {
-                    DigipenCalibration.calibrationData.setCalibrationData(calibrationDataFloatArray[0], calibrationDataFloatArray[1], calibrationDataFloatArray[2], calibrationDataFloatArray[3], calibrationDataFloatArray[4],
+                    digipenCalibration.calibrationData.setCalibrationData(calibrationDataFloatArray[0], calibrationDataFloatArray[1], calibrationDataFloatArray[2], calibrationDataFloatArray[3], calibrationDataFloatArray[4],
                             calibrationDataFloatArray[5], calibrationDataFloatArray[6], calibrationDataFloatArray[7], calibrationDataFloatArray[8], calibrationDataFloatArray[9], calibrationDataFloatArray[10],
                             calibrationDataFloatArray[11], calibrationDataFloatArray[12], calibrationDataFloatArray[13], calibrationDataFloatArray[14], calibrationDataFloatArray[15], calibrationDataFloatArray[16],
                             calibrationDataFloatArray[17], calibrationDataFloatArray[18], calibrationDataFloatArray[19]);
 
-                    Logger.log(false, "[callback] Calibration data is: " + DigipenCalibration.calibrationData.calibrationDataAsText);
-                    DigipenKitLog.log(DigipenKitLogLevel.INFO, getClass(), "Calibration data is: " + DigipenCalibration.calibrationData.calibrationDataAsText);
+                    Logger.log(false, "[callback] Calibration data is: " + digipenCalibration.calibrationData.calibrationDataAsText);
+                    DigipenKitLog.log(DigipenKitLogLevel.INFO, getClass(), "Calibration data is: " + digipenCalibration.calibrationData.calibrationDataAsText);
                 } else {
                     Logger.log(false, "[callback - overridden] It seems like we have a factory reset. Default calibration data set");
                     DigipenKitLog.log(DigipenKitLogLevel.INFO, getClass(), "[callback - overridden] It seems like we have a factory reset. Default calibration data set.");
@@ -1105,15 +1105,15 @@ abstract class DigipenKitState
                 //check if the calibration data has the correct length (33 values)
                 if (calibrationDataFloatArray.length == 33)
                 {
-                    DigipenCalibration.calibrationData.setCalibrationData(calibrationDataFloatArray[0], calibrationDataFloatArray[1],
+                    digipenCalibration.calibrationData.setCalibrationData(calibrationDataFloatArray[0], calibrationDataFloatArray[1],
                             calibrationDataFloatArray[2], calibrationDataFloatArray[3], calibrationDataFloatArray[4], calibrationDataFloatArray[5], calibrationDataFloatArray[6], calibrationDataFloatArray[7], calibrationDataFloatArray[8],
                             calibrationDataFloatArray[9], calibrationDataFloatArray[10], calibrationDataFloatArray[11], calibrationDataFloatArray[12], calibrationDataFloatArray[13], calibrationDataFloatArray[14],
                             calibrationDataFloatArray[15], calibrationDataFloatArray[16], calibrationDataFloatArray[17], calibrationDataFloatArray[18], calibrationDataFloatArray[19], calibrationDataFloatArray[20],
                             calibrationDataFloatArray[21], calibrationDataFloatArray[22], calibrationDataFloatArray[23], calibrationDataFloatArray[24], calibrationDataFloatArray[25], calibrationDataFloatArray[26],
                             calibrationDataFloatArray[27], calibrationDataFloatArray[28], calibrationDataFloatArray[29], calibrationDataFloatArray[30], calibrationDataFloatArray[31], calibrationDataFloatArray[32]);
 
-                    Logger.log(false, "[callback] Calibration data is: " + DigipenCalibration.calibrationData.calibrationDataAsText);
-                    DigipenKitLog.log(DigipenKitLogLevel.INFO, getClass(), "Calibration data is: " + DigipenCalibration.calibrationData.calibrationDataAsText);
+                    Logger.log(false, "[callback] Calibration data is: " + digipenCalibration.calibrationData.calibrationDataAsText);
+                    DigipenKitLog.log(DigipenKitLogLevel.INFO, getClass(), "Calibration data is: " + digipenCalibration.calibrationData.calibrationDataAsText);
                 } else {
                     Logger.log(false, "[callback - overridden] It seems like we have a factory reset. Default calibration data set");
                     DigipenKitLog.log(DigipenKitLogLevel.INFO, getClass(), "[callback - overridden] It seems like we have a factory reset. Default calibration data set.");
@@ -1121,7 +1121,7 @@ abstract class DigipenKitState
             }
             // This runs for every payload that parsed. The listener gets success with whatever
             // calibration text is current, including when the count did not match.
-            digipenKit.digipenDataTransfer.onDigipenSettingsChange(cmd_id, true, DigipenCalibration.calibrationData.calibrationDataAsText);
+            digipenKit.digipenDataTransfer.onDigipenSettingsChange(cmd_id, true, digipenCalibration.calibrationData.calibrationDataAsText);
         }
         catch ( Exception e )
         {
@@ -1138,9 +1138,9 @@ abstract class DigipenKitState
      */
     void do_on_setCalib(int cmd_id)
     {
-        Logger.log(false, "[callback] Calibration data successfully set. New calibration data is: " + DigipenCalibration.calibrationData.calibrationDataAsText);
-        DigipenKitLog.log(DigipenKitLogLevel.INFO, getClass(), "[callback] Calibration data successfully set. New calibration data is: " + DigipenCalibration.calibrationData.calibrationDataAsText);
-        digipenKit.digipenDataTransfer.onDigipenSettingsChange(cmd_id, true, DigipenCalibration.calibrationData.calibrationDataAsText);
+        Logger.log(false, "[callback] Calibration data successfully set. New calibration data is: " + digipenCalibration.calibrationData.calibrationDataAsText);
+        DigipenKitLog.log(DigipenKitLogLevel.INFO, getClass(), "[callback] Calibration data successfully set. New calibration data is: " + digipenCalibration.calibrationData.calibrationDataAsText);
+        digipenKit.digipenDataTransfer.onDigipenSettingsChange(cmd_id, true, digipenCalibration.calibrationData.calibrationDataAsText);
     }
 
     /**
@@ -1333,6 +1333,7 @@ abstract class DigipenKitState
             digipenKit.digipenDataTransfer.onDigipenSettingsChange(cmd_id, true, cp.asCSV());
         } catch (IllegalArgumentException ex) {
             DigipenKitLog.log(DigipenKitLogLevel.ERROR, getClass(), "No control parameter found or control parameter faulty: " + ex.getMessage());
+            digipenKit.digipenDataTransfer.onDigipenSettingsChange(cmd_id, false, null);
         }
 
     }
@@ -1416,13 +1417,12 @@ abstract class DigipenKitState
      */
     void do_errorCallback(Exception e, String errorExpl)
     {
-        // stack[0] is this method and stack[1] is its direct caller. When reached through
-        // errorCallback, that caller is the wrapper frame, so adding or removing a wrapper layer
-        // changes which method is recorded.
+        // stack[0] is this method and stack[1] the errorCallback wrapper, its only caller, so
+        // stack[2] is the method that reported the error.
         Throwable t = new Throwable().fillInStackTrace();
         StackTraceElement[] stack = t.getStackTrace();
         //noinspection StringConcatenationMissingWhitespace
-        String expl = stack[1].getClassName() + "." + stack[1].getMethodName() + ":" + stack[1].getLineNumber();
+        String expl = stack[2].getClassName() + "." + stack[2].getMethodName() + ":" + stack[2].getLineNumber();
 
         // e may be null, as several callers pass, and then the text starts with "null". The "%#%"
         // separators split the text into exception, caller location and description.

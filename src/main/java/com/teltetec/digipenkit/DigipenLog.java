@@ -22,8 +22,7 @@ public class DigipenLog {
 
 
     /**
-     * This list is static, so messages from every call and instance pile up here, and splitData
-     * returns this shared list.
+     * The messages of the latest splitData call; each call starts a new list.
      */
     private static ArrayList<LogMessage> logMessages = new ArrayList<>();
 
@@ -35,9 +34,10 @@ public class DigipenLog {
         boolean isPreambleOK;
         boolean isHeadCRCOK;
         int counter = 0;
-        // A new header is parsed only while more than a full header's worth of bytes remains from
+        logMessages = new ArrayList<>();
+        // A new header is parsed only while at least a full header's worth of bytes remains from
         // counter.
-        while (counter + DigipenLog.PACKAGE_HEADER_SIZE < data.length){
+        while (counter + DigipenLog.PACKAGE_HEADER_SIZE <= data.length){
             byte[] preamble = {data[counter+0], data[counter+1]};
             byte[] id = {data[counter+3], data[counter+2]};
             byte[] timestamp = {data[counter+4], data[counter+5], data[counter+6], data[counter+7]};
@@ -96,11 +96,12 @@ public class DigipenLog {
     }
 
     /**
-     * For example, firmware "1.2.3" looks up the raw resource dp_logdb_1_2_3. Any failure while
-     * loading leaves logEntries null.
+     * For example, firmware "1.2.3" looks up the raw resource dp_logdb_1_2_3. Each call starts a
+     * new table, and any failure while loading leaves logEntries null.
      */
     void setActualFirmware(String actualFirmware){
         DigipenLog.actualFirmware = actualFirmware;
+        logEntries = new SparseArray<>();
         String firmwareVersionWithUnderline = actualFirmware.replaceAll("\\.", "_");
 
         String dpFwString = "dp_logdb_" + firmwareVersionWithUnderline;
@@ -122,12 +123,12 @@ public class DigipenLog {
         String logLine;
         int lineNr = 0;
         while ((logLine = br.readLine()) != null) {
-            // The first line is a header row and is skipped. The columns are
-            // id;format;verbosity;flash;file;line, and a duplicate id overwrites the earlier
-            // entry.
+            // The first line is a header row and is skipped, and so is a line with fewer than the
+            // six columns id;format;verbosity;flash;file;line. A duplicate id overwrites the
+            // earlier entry.
             if(lineNr > 0){
                 String[] valuesSplitted = logLine.split(";");
-                if(valuesSplitted.length > 0){
+                if(valuesSplitted.length >= 6){
                     int id = Integer.parseInt(valuesSplitted[0]);
                     String format = valuesSplitted[1];
                     String verbosity = valuesSplitted[2];

@@ -77,9 +77,9 @@ class EnterCalibration extends DigipenKitState implements Logger.TimeOutChecker.
         } else {
             Logger.log(false, "Waiting for ble-slot for writing CHAR_MASK for calibration" + returnValueSetSettings.name());
             DigipenKitLog.log(DigipenKitLogLevel.INFO, this.getClass(), "Waiting for ble-slot for writing CHAR_MASK for calibration " + returnValueSetSettings.name() + ".");
-            // Resends at once by recursion until a call returns OK. This outer call still returns
-            // false.
-            do_on_changeMask(stringMask);
+            // The CALIB_SET_MASK timeout resends the mask once the slot may be free.
+            actualPackageName = CALIB_SET_MASK;
+            timeOutChecker.check(actualPackageName, 1000);
             return false;
         }
     }
@@ -110,8 +110,8 @@ class EnterCalibration extends DigipenKitState implements Logger.TimeOutChecker.
         } else {
             Logger.log(false, "[callback] Masks are not synced, setting the required mask: " + settings.mask);
             DigipenKitLog.log(DigipenKitLogLevel.INFO, this.getClass(), "[callback] Masks are noch synched. Setting the required mask: " + settings.mask + ".");
-            // The CALIB_SET_MASK timeout was already cleared above, so no timeout covers this
-            // resend.
+            // The CALIB_SET_MASK timeout was cleared above and starts again for this resend.
+            timeOutChecker.check(actualPackageName, 1000);
             settings.sendSettingsTransaction(2, digipenKit.byteMask);
         }
     }

@@ -475,15 +475,15 @@ class Initialising extends DigipenKitState implements Logger.TimeOutChecker.Logg
             if (Version.compare(digipenData.deviceInformation.firmwareRevision, "2.7.0") >= 0) {
                 // newer firmware with 20 parameters
                 if (calibrationDataFloatArray.length == 20) {
-                    DigipenCalibration.calibrationData.setCalibrationData(
+                    digipenCalibration.calibrationData.setCalibrationData(
                             calibrationDataFloatArray[0], calibrationDataFloatArray[1], calibrationDataFloatArray[2], calibrationDataFloatArray[3],
                             calibrationDataFloatArray[4], calibrationDataFloatArray[5], calibrationDataFloatArray[6], calibrationDataFloatArray[7],
                             calibrationDataFloatArray[8], calibrationDataFloatArray[9], calibrationDataFloatArray[10], calibrationDataFloatArray[11],
                             calibrationDataFloatArray[12], calibrationDataFloatArray[13], calibrationDataFloatArray[14], calibrationDataFloatArray[15],
                             calibrationDataFloatArray[16], calibrationDataFloatArray[17], calibrationDataFloatArray[18], calibrationDataFloatArray[19]
                     );
-                    Logger.log(false, "[callback] Calibration data is: " + DigipenCalibration.calibrationData.calibrationDataAsText);
-                    DigipenKitLog.log(DigipenKitLogLevel.INFO, this.getClass(), "Calibration data is: " + DigipenCalibration.calibrationData.calibrationDataAsText);
+                    Logger.log(false, "[callback] Calibration data is: " + digipenCalibration.calibrationData.calibrationDataAsText);
+                    DigipenKitLog.log(DigipenKitLogLevel.INFO, this.getClass(), "Calibration data is: " + digipenCalibration.calibrationData.calibrationDataAsText);
 
                 } else {
                     // factory reset -> default calibration data was set
@@ -493,7 +493,7 @@ class Initialising extends DigipenKitState implements Logger.TimeOutChecker.Logg
             } else {
                 if (calibrationDataFloatArray.length == 33) {
                     // the old method with 33 parameter
-                    DigipenCalibration.calibrationData.setCalibrationData(
+                    digipenCalibration.calibrationData.setCalibrationData(
                             calibrationDataFloatArray[0], calibrationDataFloatArray[1], calibrationDataFloatArray[2], calibrationDataFloatArray[3],
                             calibrationDataFloatArray[4], calibrationDataFloatArray[5], calibrationDataFloatArray[6], calibrationDataFloatArray[7],
                             calibrationDataFloatArray[8], calibrationDataFloatArray[9], calibrationDataFloatArray[10], calibrationDataFloatArray[11],
@@ -504,15 +504,15 @@ class Initialising extends DigipenKitState implements Logger.TimeOutChecker.Logg
                             calibrationDataFloatArray[28], calibrationDataFloatArray[29], calibrationDataFloatArray[30], calibrationDataFloatArray[31],
                             calibrationDataFloatArray[32]
                     );
-                    Logger.log(false, "[callback] Calibration data is: " + DigipenCalibration.calibrationData.calibrationDataAsText);
-                    DigipenKitLog.log(DigipenKitLogLevel.INFO, this.getClass(), "Calibration data is: " + DigipenCalibration.calibrationData.calibrationDataAsText);
+                    Logger.log(false, "[callback] Calibration data is: " + digipenCalibration.calibrationData.calibrationDataAsText);
+                    DigipenKitLog.log(DigipenKitLogLevel.INFO, this.getClass(), "Calibration data is: " + digipenCalibration.calibrationData.calibrationDataAsText);
                 } else {
                     // factory reset -> default calibration data was set
                     Logger.log(false, "[callback - overridden] It seems like we have a factory reset. Default calibration data set");
                     DigipenKitLog.log(DigipenKitLogLevel.INFO, this.getClass(), "[callback - overridden] It seems like we have a factory reset. Default calibration data set.");
                 }
             }
-            digipenKit.digipenDataTransfer.onDigipenSettingsChange(cmd_id, true, DigipenCalibration.calibrationData.calibrationDataAsText);
+            digipenKit.digipenDataTransfer.onDigipenSettingsChange(cmd_id, true, digipenCalibration.calibrationData.calibrationDataAsText);
         }
         catch (Exception e) {
             settings.sendSettingsChangeError(cmd_id, "", R.string.error_get_calib_faulty);

@@ -92,7 +92,7 @@ class LeaveCalibration extends DigipenKitState implements Logger.TimeOutChecker.
 
     @Override
     void do_on_getMask(int cmd_id, byte[] payLoad) {
-        // Every answer ends the pending mask check, matching or not.
+        // Every answer ends the pending mask check; a mismatch starts it again for the resend.
         timeOutChecker.itIsDone(actualPackageName);
         //read the mask from the digipen and compare it with the requested mask
         if(Arrays.equals(payLoad, digipenKit.byteMask)){
@@ -121,6 +121,7 @@ class LeaveCalibration extends DigipenKitState implements Logger.TimeOutChecker.
             // Masks are not identical or undefined (default state)
             Logger.log(false, "[callback] Masks are not synced, setting the required mask: " + settings.mask);
             DigipenKitLog.log(DigipenKitLogLevel.INFO, getClass(), "[callback] Masks are not synched. Setting the required mask: " + settings.mask);
+            timeOutChecker.check(actualPackageName, 1000);
             settings.sendSettingsTransaction(2, digipenKit.byteMask);
         }
     }
@@ -142,9 +143,9 @@ class LeaveCalibration extends DigipenKitState implements Logger.TimeOutChecker.
         // reports the new data.
         mContext.setState(new Connected());
         digipenKit.digipenDataTransfer.onDigipenCalibration(digipenCalibration.calibrationState, digipenCalibration.progress, digipenCalibration.calibrationAction);
-        Logger.log(false, "[callback] Calibration data successfully set. New calibration data is: "+ DigipenCalibration.calibrationData.calibrationDataAsText);
-        DigipenKitLog.log(DigipenKitLogLevel.INFO, getClass(), "[callback] Calibration data successfully set. New calibration data is: " + DigipenCalibration.calibrationData.calibrationDataAsText + ".");
-        digipenKit.digipenDataTransfer.onDigipenSettingsChange(cmd_id, true, DigipenCalibration.calibrationData.calibrationDataAsText);
+        Logger.log(false, "[callback] Calibration data successfully set. New calibration data is: "+ digipenCalibration.calibrationData.calibrationDataAsText);
+        DigipenKitLog.log(DigipenKitLogLevel.INFO, getClass(), "[callback] Calibration data successfully set. New calibration data is: " + digipenCalibration.calibrationData.calibrationDataAsText + ".");
+        digipenKit.digipenDataTransfer.onDigipenSettingsChange(cmd_id, true, digipenCalibration.calibrationData.calibrationDataAsText);
     }
 
     @Override

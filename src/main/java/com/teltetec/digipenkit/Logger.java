@@ -10,8 +10,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 
 class Logger {
     private final static String DEBUG_TAG = "digipenDebug";
@@ -150,8 +152,9 @@ class Logger {
      * that thread unless itIsDone was called for the name in the meantime.
      */
     static class TimeOutChecker {
-        HashMap<String, Boolean> checkMap = new HashMap<>();
-        HashMap<String, Integer> counterMap = new HashMap<>();
+        // Synchronized, since the caller's thread and the timer threads use them at once.
+        Map<String, Boolean> checkMap = Collections.synchronizedMap(new HashMap<>());
+        Map<String, Integer> counterMap = Collections.synchronizedMap(new HashMap<>());
         LoggerCallback loggerCallback;
 
         interface LoggerCallback {

@@ -396,7 +396,7 @@ public class Settings {
             char temp = (char)a;
             if(Character.toString(temp).equals("1")) {
                 // TODO Check if different firmware version is important
-                if(Version.compare(DigipenData.deviceInformation.firmwareRevision, "2.7.0") >= 0) {
+                if(Version.compare(digipenKit.digipenData.deviceInformation.firmwareRevision, "2.7.0") >= 0) {
                     digipenKit.maskList.add(mDigipenDataElement[c].getSlotNr_SF20());
                 } else {
                     digipenKit.maskList.add(mDigipenDataElement[c].getSlotNr());

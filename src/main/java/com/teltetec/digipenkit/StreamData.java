@@ -41,9 +41,9 @@ public class StreamData
 	StreamData(DigipenData digipenData)
 	{
 		this.digipenData = digipenData;
-		// Reads the static device information shared by all instances, so the revision must be set
-		// before a StreamData is created.
-		String firmwareRev = DigipenData.deviceInformation.firmwareRevision;
+		// Reads this kit's device information, so the revision must be set before a StreamData is
+		// created.
+		String firmwareRev = digipenData.deviceInformation.firmwareRevision;
 		// An empty revision is only logged and construction continues. Which table is built then
 		// depends on how Version.compare orders an empty string against 2.7.0.
 		if (firmwareRev.isEmpty()) {
@@ -250,9 +250,9 @@ public class StreamData
 		penDataList = new HashMap<>();
 		int idx0 = 0;
 
-        // Decided again at fill time from the static revision, not from the branch the constructor
+        // Decided again at fill time from the kit's revision, not from the branch the constructor
         // took.
-        if (Version.compare(DigipenData.deviceInformation.firmwareRevision, "2.7.0") >= 0) {
+        if (Version.compare(digipenData.deviceInformation.firmwareRevision, "2.7.0") >= 0) {
 
 			ArrayList<PenDataEnum_SF20> maskList = this.digipenData.digipenKit.maskList;        
 			HashMap<PenDataEnum_SF20, DigipenDataElement> desList = this.getDescriptionListbyEnum_SF20();
@@ -330,11 +330,11 @@ public class StreamData
 	}
 	
 	/**
-	 * Reads the static revision on every call, so getters follow the current firmware, not the one
+	 * Reads the kit's revision on every call, so getters follow the current firmware, not the one
 	 * at construction or at the last fill.
 	 */
 	private boolean isSensorFusion20(){
-		return Version.compare(DigipenData.deviceInformation.firmwareRevision, "2.7.0") >= 0;
+		return Version.compare(digipenData.deviceInformation.firmwareRevision, "2.7.0") >= 0;
 	}
 	
 	/**

@@ -42,7 +42,7 @@ class UpdatingFirmware extends DigipenKitState {
             mContext.setState(new LeaveFirmwareUpdate());
             // The calibration is no longer marked as the current calibration data after an update
             // was interrupted.
-            DigipenCalibration.calibrationData.isActualCalibrationData = false;
+            digipenCalibration.calibrationData.isActualCalibrationData = false;
         }
     }
 

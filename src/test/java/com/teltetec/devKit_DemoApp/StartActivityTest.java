@@ -9,11 +9,13 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.teltetec.digipenkit.DigipenData;
+import com.teltetec.digipenkit.ConnectionHolder;
+import com.teltetec.digipenkit.DigipenKit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.Date;
@@ -118,7 +120,8 @@ public class StartActivityTest extends PhoneTest {
         android.pump();
 
         assertEquals("Pen-0100", android.text(R.id.penName));
-        android.waitFor("the name read back from the pen", () -> "Pen-0100".equals(DigipenData.deviceInformation.bleName));
+        DigipenKit kit = ReflectionHelpers.getField(ConnectionHolder.getInstance(android.app), "digipenKit");
+        android.waitFor("the name read back from the pen", () -> "Pen-0100".equals(kit.digipenData.deviceInformation.bleName));
         assertEquals("Pen-0100", pen.name);
     }
 

@@ -63,4 +63,19 @@ public class DigipenCalibrationTest extends KitTest {
         assertTrue(app.calibration.contains("STEP_2 SHOW_LIVE_CHECK_FAILED_POPUP"));
         assertFalse(app.calibration.stream().anyMatch(state -> state.startsWith("FINISHED") || state.startsWith("STEP_3")));
     }
+
+    @Test
+    public void aLiveCheckFailingOnEveryAxisTakesBackEverySampleItRemoves() {
+        DigipenCalibration calibration = calibration();
+        for (int i = 0; i < 6; i++) {
+            sample(calibration, 10, new double[3], 0);
+        }
+        // only z changes: at the first live check (the 401st sample) x and y fail high and z low,
+        // and each failing axis removes 200 of the 401 samples
+        for (int i = 0; i < 401; i++) {
+            sample(calibration, 10, new double[]{30, 30, 500 * Math.cos(0.1 * i)}, 1000);
+        }
+
+        assertEquals(0.0, calibration.progress, 1e-9);
+    }
 }

@@ -9,10 +9,10 @@ public class DigipenFirmwareTest extends KitTest {
 
     private String state(String release, String bootloader, String firmware) {
         DigipenFirmware digipenFirmware = kit.digipenData.digipenFirmware;
-        DigipenData.deviceInformation.bootLoaderRevision = bootloader;
+        kit.digipenData.deviceInformation.bootLoaderRevision = bootloader;
         digipenFirmware.setActualSoftware(release);
         digipenFirmware.setActualFirmware(firmware);
-        return DigipenData.deviceInformation.firmwareState + " " + DigipenData.deviceInformation.latestFirmware;
+        return kit.digipenData.deviceInformation.firmwareState + " " + kit.digipenData.deviceInformation.latestFirmware;
     }
 
     @Test
@@ -36,6 +36,9 @@ public class DigipenFirmwareTest extends KitTest {
         DigipenKit.REFERENCE_DATA_VERSION = "0.3.0";
         connectedKit();
 
+        assertEquals(Settings.SettingsReturn.FIRMWARE_IS_LATEST, kit.digipenData.digipenFirmware.startFirmwareUpgrade());
+        // an app without an Application class of its own
+        android.app.getApplicationInfo().className = null;
         assertEquals(Settings.SettingsReturn.FIRMWARE_IS_LATEST, kit.digipenData.digipenFirmware.startFirmwareUpgrade());
         assertTrue(pen.firmwarePackagesReceived.isEmpty());
     }

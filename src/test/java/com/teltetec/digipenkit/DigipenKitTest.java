@@ -10,7 +10,9 @@ import org.junit.Test;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DigipenKitTest extends KitTest {
 
@@ -41,7 +43,7 @@ public class DigipenKitTest extends KitTest {
         kit.connect(pen.device());
         android.waitFor("the control parameters", () -> app.settings.contains(
                 "27 true gf;q_a;q_v;q_p;r_a;r_v;r_p;beta;pen;\n9.81;1.0;1.0;1.0;0.1;0.1;0.1;0.01; -0042;"));
-        assertEquals(9.81f, DigipenData.controlParameter.getGf(), 0f);
+        assertEquals(9.81f, kit.digipenData.controlParameter.getGf(), 0f);
         android.waitFor("the kit's set-up", () -> kit.digipenKitFSM.actualState instanceof Connected);
 
         // another program edits the file; the header's order and case are its own
@@ -54,6 +56,42 @@ public class DigipenKitTest extends KitTest {
         List<String> export = Files.readAllLines(exports[0].toPath());
         assertEquals("BETA;gf;Q_A;q_v;q_p;r_a;r_v;r_p;comment", export.get(0));
         assertEquals("0.02;9.7;2.5;1.5;1.25;0.25;0.5;0.75;x", export.get(1));
+
+        // a value that is no number is not sent, and the observer takes the next edit (it reads
+        // every other modification, so the faulty file is saved twice)
+        List<String> seen = new CopyOnWriteArrayList<>();
+        new DigipenKitLog((level, message) -> {
+            if (message.getMessage().startsWith("Control Parameter changed")) {
+                seen.add(message.getMessage());
+            }
+        });
+        for (int edits = 1; edits <= 2; edits++) {
+            android.editInPlace("Digipen/Control/controlParameter.csv", "gf\nnine\n");
+            int count = edits;
+            android.waitFor("the edit seen", () -> seen.size() == count);
+        }
+        android.editInPlace("Digipen/Control/controlParameter.csv", "gf;q_a;q_v;q_p;r_a;r_v;r_p;beta\n9.5;2.5;1.5;1.25;0.25;0.5;0.75;0.02\n");
+        android.waitFor("the next values on the pen", () -> pen.controlParameters()[0] == 9.5f);
+    }
+
+    @Test
+    public void aSecondKitLeavesTheFirstKitsPenInformation() {
+        connectedKit();
+
+        new DigipenKit(new App(), android.app);
+
+        assertEquals("2.6.2", kit.digipenData.deviceInformation.firmwareRevision);
+        assertEquals(87, kit.digipenData.deviceInformation.batteryLevel);
+        assertEquals(new Date(1700000000000L), kit.digipenData.digipenCalibration.calibrationData.lastUpdateDate);
+    }
+
+    @Test
+    public void calibrationEntryThatCannotWriteTheMaskWaitsForItsRetry() {
+        // a kit whose pen is out of reach: no settings frame can be written
+        kit = new DigipenKit(app, android.app, PRESSURE_MASK);
+        kit.digipenKitFSM.actualState.on_enterCalibration();
+
+        assertFalse(kit.digipenKitFSM.actualState.on_changeMask(PRESSURE_MASK));
     }
 
     @Test
@@ -113,6 +151,6 @@ public class DigipenKitTest extends KitTest {
 
         android.waitFor("Android to give up", () -> kit.digipenKitFSM.actualState != waiting);
         assertTrue(kit.digipenKitFSM.actualState instanceof Disconnected);
-        assertFalse(DigipenData.deviceInformation.isConnected);
+        assertFalse(kit.digipenData.deviceInformation.isConnected);
     }
 }

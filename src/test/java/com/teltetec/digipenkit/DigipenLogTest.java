@@ -47,6 +47,7 @@ public class DigipenLogTest extends KitTest {
     public void messagesAreSplitCheckedAndFormatted() {
         kit = new DigipenKit(app, android.app);
         DigipenLog log = kit.digipenData.digipenLog;
+        log.setActualFirmware("2.7.0"); // a firmware without a log table
         log.setActualFirmware("2.6.2");
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         data.writeBytes(message(2, 7, ints(87), true, true));
@@ -55,8 +56,8 @@ public class DigipenLogTest extends KitTest {
         data.writeBytes(message(2, 9, ints(12), false, true));   // header checksum wrong: skipped
         data.writeBytes(message(3, 10, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(21.5f).array(), true, true));
         data.writeBytes(message(2, 11, ints(40), true, false));  // argument checksum wrong: no arguments
+        log.splitData(message(1, 6, new byte[0], true, true));
         data.writeBytes(message(99, 12, new byte[0], true, true));
-        data.writeBytes(new byte[11]);
 
         List<LogMessage> messages = new ArrayList<>(log.splitData(data.toByteArray()));
 

@@ -49,7 +49,7 @@ public class StreamDataTest extends KitTest {
     @Test
     public void firmwareFrom270UsesTheSensorFusion20Slots() {
         kit = new DigipenKit(app, android.app);
-        DigipenData.deviceInformation.firmwareRevision = "2.7.0";
+        kit.digipenData.deviceInformation.firmwareRevision = "2.7.0";
 
         StreamData data = decode(slots(23, 36), 0x4000, 0xFFFF);
 
