@@ -108,7 +108,6 @@ public class AndroidHost {
             observer.stopWatching();
             ReflectionHelpers.setStaticField(ControlParameterObserver.class, "INSTANCE", null);
         }
-        ReflectionHelpers.setStaticField(DigipenLog.class, "logMessages", new ArrayList<>());
         ReflectionHelpers.setStaticField(DigipenLog.class, "logEntries", new SparseArray<>());
         ReflectionHelpers.setStaticField(DigipenKitLog.class, "logger", null);
         DigipenKit.REFERENCE_DATA_VERSION = null;

@@ -242,9 +242,10 @@ public class DeviceInformation {
      * check if calibration is required, values are set by DigipenCalibration after reading from database
      */
     private void setDoCalibration() {
-        Date nextUpdate = digipenKit.digipenData.digipenCalibration.calibrationData.nextUpdateDate;
-        Date forceUpdate = digipenKit.digipenData.digipenCalibration.calibrationData.requireUpdateDate;
-        Date lastCalibration = digipenKit.digipenData.digipenCalibration.calibrationData.lastUpdateDate;
+        CalibrationData calibrationData = digipenKit.digipenData.digipenCalibration.calibrationData;
+        Date nextUpdate = calibrationData.nextUpdateDate;
+        Date forceUpdate = calibrationData.requireUpdateDate;
+        Date lastCalibration = calibrationData.lastUpdateDate;
 
         // Date(0), the epoch, marks calibration dates that have not been set yet.
         Date dateIntializedValue = new Date(0); // initial value of the calibration dates

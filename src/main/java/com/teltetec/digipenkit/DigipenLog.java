@@ -20,12 +20,6 @@ public class DigipenLog {
     private static String actualFirmware;
     static SparseArray<LogEntry> logEntries = new SparseArray<>();
 
-
-    /**
-     * The messages of the latest splitData call; each call starts a new list.
-     */
-    private static ArrayList<LogMessage> logMessages = new ArrayList<>();
-
     public DigipenLog(DigipenData digipenData){
         this.digipenData = digipenData;
     }
@@ -34,7 +28,7 @@ public class DigipenLog {
         boolean isPreambleOK;
         boolean isHeadCRCOK;
         int counter = 0;
-        logMessages = new ArrayList<>();
+        ArrayList<LogMessage> logMessages = new ArrayList<>();
         // A new header is parsed only while at least a full header's worth of bytes remains from
         // counter.
         while (counter + DigipenLog.PACKAGE_HEADER_SIZE <= data.length){
