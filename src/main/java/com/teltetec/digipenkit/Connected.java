@@ -47,7 +47,7 @@ class Connected extends DigipenKitState {
     boolean do_on_changeMask(String stringMask) {
         digipenKit.byteMask = settings.calculateMask(stringMask);
         digipenKit.INITIAL_MASK = stringMask;
-        return settings.sendSettingsTransaction(2, digipenKit.byteMask) == Settings.SettingsReturn.OK;
+        return settings.sendSettingsTransaction(Settings.SET_MASK, digipenKit.byteMask) == Settings.SettingsReturn.OK;
     }
 
     @Override
@@ -61,7 +61,7 @@ class Connected extends DigipenKitState {
         } else {
             Logger.log(false, "[callback] Masks are not synced, setting the required mask: " + settings.mask);
             DigipenKitLog.log(DigipenKitLogLevel.INFO, getClass(), "[callback] Masks are not synched. Setting the required mask: " + settings.mask + ".");
-            settings.sendSettingsTransaction(2, digipenKit.byteMask);
+            settings.sendSettingsTransaction(Settings.SET_MASK, digipenKit.byteMask);
         }
     }
 

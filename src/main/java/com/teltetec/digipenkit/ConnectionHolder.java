@@ -211,17 +211,17 @@ public class ConnectionHolder implements DigipenKit.DigipenDataTransfer {
     }
 
     /**
-     * Command numbers 11 and 12 match the stream cases in onDigipenSettingsChange. penStreaming
+     * START_STREAM and STOP_STREAM match the stream cases in onDigipenSettingsChange. penStreaming
      * changes only when the transaction returns OK.
      */
     public void startDigipenStream() {
-        Settings.SettingsReturn err = digipenKit.digipenData.settings.sendSettingsTransaction(11);
+        Settings.SettingsReturn err = digipenKit.digipenData.settings.sendSettingsTransaction(Settings.START_STREAM);
         if (err == Settings.SettingsReturn.OK)
             penStreaming = true;
     }
 
     public void stopDigipenStream() {
-        Settings.SettingsReturn err = digipenKit.digipenData.settings.sendSettingsTransaction(12);
+        Settings.SettingsReturn err = digipenKit.digipenData.settings.sendSettingsTransaction(Settings.STOP_STREAM);
         if (err == Settings.SettingsReturn.OK)
             penStreaming = false;
     }
@@ -231,11 +231,11 @@ public class ConnectionHolder implements DigipenKit.DigipenDataTransfer {
     }
 
     /**
-     * A successful write also triggers a read-back (command 5) in onDigipenSettingsChange, which
+     * A successful write also triggers a read-back (GET_BLE_NAME) in onDigipenSettingsChange, which
      * only logs the name it reads.
      */
     public void setBluetoothName(String name) {
-        Settings.SettingsReturn msg = digipenKit.digipenData.settings.sendSettingsTransaction(6, name);
+        Settings.SettingsReturn msg = digipenKit.digipenData.settings.sendSettingsTransaction(Settings.SET_BLE_NAME, name);
         if (msg.equals(Settings.SettingsReturn.OK)) {
             digipenConnection.on_digipenNameHasChanged(name);
         }
@@ -338,26 +338,26 @@ public class ConnectionHolder implements DigipenKit.DigipenDataTransfer {
     public void onDigipenSettingsChange(int COMMAND, boolean state, String data) {
 
         String msg;
-        // Cases are the same command numbers passed to sendSettingsTransaction. Only commands 1,
-        // 3, 4 and 27 forward results to the interface; the rest only print.
+        // Cases are the same commands passed to sendSettingsTransaction. Only GET_MASK, GET_CALIB,
+        // SET_CALIB and GET_CONTROL forward results to the interface; the rest only print.
         switch(COMMAND) {
-            case 5:
+            case Settings.GET_BLE_NAME:
                 if (state) {
                     msg = "BLE name is " + data;
                 } else {
                     msg = "Error while reading the BLE name";
                 }
                 break;
-            case 6:
+            case Settings.SET_BLE_NAME:
                 if (state) {
                     msg = "BLE name successfully set";
                     // read back the BLE name
-                    digipenKit.digipenData.settings.sendSettingsTransaction(5);
+                    digipenKit.digipenData.settings.sendSettingsTransaction(Settings.GET_BLE_NAME);
                 } else {
                     msg = "Error while setting the BLE name";
                 }
                 break;
-            case 3:
+            case Settings.GET_CALIB:
                 if (state) {
                     msg = "Calibration Data successfully received";
                     // The date is read from the kit's calibration data, which the kit is expected
@@ -367,7 +367,7 @@ public class ConnectionHolder implements DigipenKit.DigipenDataTransfer {
                     msg = "Error while getting calibration data";
                 }
                 break;
-            case 4:
+            case Settings.SET_CALIB:
                 if (state) {
                     msg = "Calibration data successfully set. Calibration data is: " + data;
                     digipenConnection.on_digipenLastCalibrationDateChanged(digipenKit.digipenData.digipenCalibration.calibrationData.lastUpdateDate);
@@ -375,87 +375,87 @@ public class ConnectionHolder implements DigipenKit.DigipenDataTransfer {
                     msg = "Error while setting calibration data";
                 }
                 break;
-            case 7:
+            case Settings.EN_LD_MODE:
                 if (state)
                     msg = "Low distraction mode enabled";
                 else
                     msg = "Error while enabling the low distraction mode";
                 break;
-            case 8:
+            case Settings.DIS_LD_MODE:
                 if (state)
                     msg = "Low distraction mode disabled";
                 else
                     msg = "Error while disabling the low distraction mode";
                 break;
-            case 9:
+            case Settings.EN_DS_MODE:
                 if (state)
                     msg = "Deep sleep mode enabled!";
                 else
                     msg = "Error while enabling the deep sleep mode";
                 break;
-            case 10:
+            case Settings.DIS_DS_MODE:
                 if (state)
                     msg = "Deep sleep mode disabled";
                 else
                     msg = "Error while disabling the deep sleep mode";
                 break;
-            case 11:
+            case Settings.START_STREAM:
                 if (state)
                     msg = "Stream started";
                 else
                     msg = "Error while starting stream";
                 break;
-            case 12:
+            case Settings.STOP_STREAM:
                 if (state)
                     msg = "Stream stopped";
                 else
                     msg = "Error while stopping stream";
                 break;
-            case 13:
+            case Settings.SHUT_DOWN:
                 if (state)
                     msg = "Digipen is shutting down";
                 else
                     msg = "Error while shutting the digipen down";
                 break;
-            case 27:
+            case Settings.GET_CONTROL:
                 if (state) {
                     msg = "Control parameter successfully received";
                     digipenConnection.on_digipenControlParameterChanged(digipenKit.digipenData.controlParameter);
                 } else
                     msg = "Error while getting control parameter";
                 break;
-            case 19:
+            case Settings.GET_LOG:
                 if (state)
                     msg = "Log successfully received";
                 else
                     msg = "Error while getting the log";
                 break;
-            case 99:
+            case Settings.CALIBRATION_INIT_FINISHED:
                 if (state)
                     msg = "Init of calibration is finished";
                 else
                     msg = "Error while init of calibration";
                 break;
-            case 14:
+            case Settings.GET_ODR:
                 if (state)
                     msg = "Sample rate is: " + data;
                 else
                     msg = "Error while getting sample rate";
                 break;
-            case 15:
+            case Settings.SET_ODR:
                 if (state)
                     msg = "Sample rate successfully set";
                 else
                     msg = "Error while setting sample rate";
                 break;
-            case 1:
+            case Settings.GET_MASK:
                 if (state) {
                     msg = "Mask is " + data;
                     digipenConnection.on_digipenMaskChange(data);
                 } else
                     msg = "Error while reading the mask";
                 break;
-            case 2:
+            case Settings.SET_MASK:
                 if (state)
                     msg = "Mask successfully set";
                 else

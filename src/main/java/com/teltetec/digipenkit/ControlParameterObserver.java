@@ -133,7 +133,7 @@ public class ControlParameterObserver extends FileObserver {
         ControlParameter controlParameter = parseCSV(header, values);
 
         // send the control parameter to the pen
-        Settings.SettingsReturn settingsReturn = digipenData.settings.sendSettingsTransaction(28, controlParameter.getControlParameterWithoutPenNr());
+        Settings.SettingsReturn settingsReturn = digipenData.settings.sendSettingsTransaction(Settings.SET_CONTROL, controlParameter.getControlParameterWithoutPenNr());
         DigipenKitLog.log(DigipenKitLogLevel.INFO, new DigipenKitLogMessage(getClass(), "Result of transmission of new control parameter: " + settingsReturn.toString()));
         DigipenKitLog.log(DigipenKitLogLevel.INFO, new DigipenKitLogMessage(getClass(), "Old values: values " + digipenData.controlParameter.asCSV()));
         DigipenKitLog.log(DigipenKitLogLevel.INFO, new DigipenKitLogMessage(getClass(), "New values: header " + header));

@@ -514,7 +514,7 @@ public class DigipenCalibration implements Logger.TimeOutChecker.LoggerCallback 
             }
 
             //When firmwareVersion >= V2.7.0 the Pen expects float[20] otherwise float[33]
-            SettingsReturn result = digipenData.settings.sendSettingsTransaction(4, calibrationValues);
+            SettingsReturn result = digipenData.settings.sendSettingsTransaction(Settings.SET_CALIB, calibrationValues);
 
             Logger.log(false, "CalibrationMode: Sending Calibration Data to Pen: " + result);
 
@@ -703,7 +703,7 @@ public class DigipenCalibration implements Logger.TimeOutChecker.LoggerCallback 
                 calibrationData.setCalibrationData(smx, smy, smz, sax, say, saz, sgx, sgy,sgz, scm, bmx, bmy, bmz, bax, bay, baz, bgx, bgy, bgz, gf, q_p, q_v, q_a, q_g, q_m, r_a, r_g, r_m, r_v, r_p, beta_1, beta_2, calibDate);
             }
             //When firmwareVersion >= V2.7.0 the Pen expects float[20] otherwise float[33]
-            SettingsReturn result = digipenData.settings.sendSettingsTransaction(4, calibrationValues);
+            SettingsReturn result = digipenData.settings.sendSettingsTransaction(Settings.SET_CALIB, calibrationValues);
 
             Logger.log(false, "CalibrationMode: Sending Calibration Data to Pen: " + result);
 
@@ -873,7 +873,7 @@ public class DigipenCalibration implements Logger.TimeOutChecker.LoggerCallback 
         //When firmwareVersion >= V2.7.0 the Pen expects float[20] otherwise float[33]
         Logger.log(false, "Calibration data is resetting...");
 
-        return digipenData.settings.sendSettingsTransaction(4, calibrationValues);
+        return digipenData.settings.sendSettingsTransaction(Settings.SET_CALIB, calibrationValues);
     }
 
 
@@ -957,7 +957,7 @@ public class DigipenCalibration implements Logger.TimeOutChecker.LoggerCallback 
                     calibrationState = CalibrationState.ERROR;
                     Logger.log(true, "CalibrationMode: Error: ERROR -> Stopping Stream");
 
-                    digipenData.settings.sendSettingsTransaction(12);
+                    digipenData.settings.sendSettingsTransaction(Settings.STOP_STREAM);
                     resetMagnetometerCalibration();
 
                     return 0.0;
@@ -1043,7 +1043,7 @@ public class DigipenCalibration implements Logger.TimeOutChecker.LoggerCallback 
                 Logger.log(true, "CalibrationMode: max: x: " + max_compass[0] + ", y: " + max_compass[1] + " z: " + max_compass[2]);
                 Logger.log(true, "CalibrationMode: min: x: " + min_compass[0] + ", y: " + min_compass[1] + " z: " + min_compass[2]);
 
-                digipenData.settings.sendSettingsTransaction(12);
+                digipenData.settings.sendSettingsTransaction(Settings.STOP_STREAM);
                 resetMagnetometerCalibration();
 
                 return 0;
@@ -1370,7 +1370,7 @@ public class DigipenCalibration implements Logger.TimeOutChecker.LoggerCallback 
                    calibrationState = CalibrationState.ERROR;
                    Logger.log(true, "CalibrationMode: Error: ERROR -> Stopping Stream");
 
-                   digipenData.settings.sendSettingsTransaction(12, "");
+                   digipenData.settings.sendSettingsTransaction(Settings.STOP_STREAM, "");
                    resetGyroCalibration();
 
                    return 0.0;

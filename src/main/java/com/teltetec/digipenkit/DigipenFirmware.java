@@ -92,7 +92,7 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
             Logger.log(false, "DigipenFirmwareUpgrade: Firmware is up-to-date");
             return errorMessage;
         } else {
-            return this.digipenData.settings.sendSettingsTransaction(16);
+            return this.digipenData.settings.sendSettingsTransaction(Settings.ENTER_FIRMWARE_UPGRADE);
         }
     }
 
@@ -149,12 +149,12 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
     void initFirmwarePackage() {
         if (this.firmwareSet.firmwarePackages.size() == 0) {
             // An empty list, including one from a set whose preamble or CRC failed, ends the
-            // transfer with transaction 18.
-            this.digipenData.settings.sendSettingsTransaction(18);
+            // transfer with LEAVE_FIRMWARE_UPGRADE.
+            this.digipenData.settings.sendSettingsTransaction(Settings.LEAVE_FIRMWARE_UPGRADE);
             Logger.log(false, "Finished sending");
         } else {
             Logger.log(false, "Sending new firmware. Firmwares in line: " + this.firmwareSet.firmwarePackages.size());
-            // Firmwares are consumed in file order; each transaction 17 announces one firmware
+            // Firmwares are consumed in file order; each SEND_FIRMWARE_PACKAGE announces one firmware
             // before its packets follow.
             this.actualFirmware = (Firmware)this.firmwareSet.firmwarePackages.remove(0);
             // Without a bootloader revision the bootloader firmware is dropped and the next one is
@@ -171,7 +171,7 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
                 System.arraycopy(this.actualFirmware.size, 0, firmwareArray, 2, this.actualFirmware.size.length);
                 this.actualPackageName = "SleepTimerSendingFirmware" + this.actualFirmware.type;
                 this.timeOutChecker.check(this.actualPackageName, FIRMWARE_ACK_TIMEOUT);
-                this.digipenData.settings.sendSettingsTransaction(17, firmwareArray);
+                this.digipenData.settings.sendSettingsTransaction(Settings.SEND_FIRMWARE_PACKAGE, firmwareArray);
             }
         }
     }

@@ -777,7 +777,7 @@ abstract class DigipenKitState
 
                     // 512 is the largest ATT MTU Android accepts. The boolean only says whether
                     // the request was started; the negotiated size comes with on_mtuChanged.
-                    boolean test = gatt.requestMtu(512);
+                    boolean test = gatt.requestMtu(DigipenKit.MTU_SIZE);
 
                     Logger.log(false, "setting the MTU-size up to 512: -> "+test);
 
@@ -983,7 +983,7 @@ abstract class DigipenKitState
             Logger.log(false, "[callback] -> The mask is cool!");
             Logger.log(false, "[callback] Syncing mask with digipen..");
             // Only a mask that passes checkMask is synced with the pen.
-            digipenData.settings.sendSettingsTransaction(1);
+            digipenData.settings.sendSettingsTransaction(Settings.GET_MASK);
         }
         else{
             settings.changeMask(digipenKit.INITIAL_MASK);

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import java.util.ArrayList;
 
 /**
- * Requests the pen log with settings command 19 and collects streamed chunks until the last index
+ * Requests the pen log with settings command GET_LOG and collects streamed chunks until the last index
  * arrives. Then it leaves through LeaveDigipenLogTransfer, on success or timeout.
  */
 class DigipenLogTransfer extends DigipenKitState implements Logger.TimeOutChecker.LoggerCallback{
@@ -22,7 +22,7 @@ class DigipenLogTransfer extends DigipenKitState implements Logger.TimeOutChecke
     void do_onEntry(){
         Logger.log(false, "onEntry: " + this.getClass().getSimpleName());
         DigipenKitLog.log(DigipenKitLogLevel.INFO, this.getClass(), "onEntry");
-        digipenData.settings.sendSettingsTransaction(19);
+        digipenData.settings.sendSettingsTransaction(Settings.GET_LOG);
         // Result is on callback ==> do_on_getDigipenLog
         actualPackageName = START_DIGIPEN_LOG;
         // The pen has 1 s to acknowledge the start request.
@@ -110,7 +110,7 @@ class DigipenLogTransfer extends DigipenKitState implements Logger.TimeOutChecke
 
         digipenData.digipenLog.setActualFirmware(digipenData.deviceInformation.firmwareRevision);
         Logger.saveDigipenLog(digipenData.digipenLog.splitData(finishedData));
-        digipenKit.digipenDataTransfer.onDigipenSettingsChange(19, true, "");
+        digipenKit.digipenDataTransfer.onDigipenSettingsChange(Settings.GET_LOG, true, "");
         mContext.setState(new LeaveDigipenLogTransfer());
     }
 
@@ -118,8 +118,8 @@ class DigipenLogTransfer extends DigipenKitState implements Logger.TimeOutChecke
     public void onTimeOut(String checkerName, int timeInMilliseconds, int timeOutCounter) {
         Logger.log(false, "DigipenLog receiving timed out: " + checkerName + " / " + timeInMilliseconds);
         DigipenKitLog.log(DigipenKitLogLevel.INFO, this.getClass(), "DigipenLog receiving timed out: " + checkerName + " / " + timeInMilliseconds);
-        // Reports command 19 as failed before leaving the state.
-        digipenKit.digipenDataTransfer.onDigipenSettingsChange(19,false, null);
+        // Reports GET_LOG as failed before leaving the state.
+        digipenKit.digipenDataTransfer.onDigipenSettingsChange(Settings.GET_LOG,false, null);
         mContext.setState(new LeaveDigipenLogTransfer());
     }
 }

@@ -66,7 +66,7 @@ class EnterCalibration extends DigipenKitState implements Logger.TimeOutChecker.
         // bytes.
         digipenKit.byteMask = settings.calculateMask(stringMask);
 
-        Settings.SettingsReturn returnValueSetSettings = settings.sendSettingsTransaction(2, digipenKit.byteMask);
+        Settings.SettingsReturn returnValueSetSettings = settings.sendSettingsTransaction(Settings.SET_MASK, digipenKit.byteMask);
 
         if (returnValueSetSettings == Settings.SettingsReturn.OK) {
             // result is in callback ==> do_on_getMask
@@ -99,8 +99,8 @@ class EnterCalibration extends DigipenKitState implements Logger.TimeOutChecker.
             digipenKit.digipenDataTransfer.onDigipenSettingsChange(cmd_id, true, settings.mask);
 
             calculateDataRate(cmd_id);
-            digipenKit.digipenDataTransfer.onDigipenSettingsChange(99, true, "");
-            Settings.SettingsReturn status = digipenData.settings.sendSettingsTransaction(11);
+            digipenKit.digipenDataTransfer.onDigipenSettingsChange(Settings.CALIBRATION_INIT_FINISHED, true, "");
+            Settings.SettingsReturn status = digipenData.settings.sendSettingsTransaction(Settings.START_STREAM);
             // result is callback ==> do_on_streamStarted
             actualPackageName = CALIB_START_STREAM;
             timeOutChecker.check(actualPackageName, 1000);
@@ -112,7 +112,7 @@ class EnterCalibration extends DigipenKitState implements Logger.TimeOutChecker.
             DigipenKitLog.log(DigipenKitLogLevel.INFO, this.getClass(), "[callback] Masks are noch synched. Setting the required mask: " + settings.mask + ".");
             // The CALIB_SET_MASK timeout was cleared above and starts again for this resend.
             timeOutChecker.check(actualPackageName, 1000);
-            settings.sendSettingsTransaction(2, digipenKit.byteMask);
+            settings.sendSettingsTransaction(Settings.SET_MASK, digipenKit.byteMask);
         }
     }
 
@@ -137,7 +137,7 @@ class EnterCalibration extends DigipenKitState implements Logger.TimeOutChecker.
 
         switch(checkerName){
             case CALIB_SET_MASK:
-                settingsReturn = settings.sendSettingsTransaction(2, digipenKit.byteMask);
+                settingsReturn = settings.sendSettingsTransaction(Settings.SET_MASK, digipenKit.byteMask);
                 Logger.log(false, checkerName + " timed out for " + timeOutCounter + " times. Retry: " + settingsReturn);
                 DigipenKitLog.log(DigipenKitLogLevel.INFO, this.getClass(), checkerName + " timed out for " + timeOutCounter + " times. Retry: " + settingsReturn);
                 // Up to a counter of 10 the check is re-armed with the same interval; beyond that
@@ -150,7 +150,7 @@ class EnterCalibration extends DigipenKitState implements Logger.TimeOutChecker.
                 }
                 break;
                 case CALIB_START_STREAM:
-                settingsReturn = digipenData.settings.sendSettingsTransaction(11);
+                settingsReturn = digipenData.settings.sendSettingsTransaction(Settings.START_STREAM);
                 Logger.log(false, checkerName + " timed out for " + timeOutCounter + " times. Retry: " + settingsReturn);
                 DigipenKitLog.log(DigipenKitLogLevel.INFO, this.getClass(), checkerName + " timed out for " + timeOutCounter + " times. Retry: " + settingsReturn);
                 // Same retry limit as the mask request: resend each time, disconnect once the

@@ -351,8 +351,8 @@ class Initialising extends DigipenKitState implements Logger.TimeOutChecker.Logg
                 // first settings command.
                 Thread.sleep(100);
 
-                // command 1: get mask
-                Settings.SettingsReturn result = settings.sendSettingsTransaction(1, digipenKit.byteMask);
+                // get mask
+                Settings.SettingsReturn result = settings.sendSettingsTransaction(Settings.GET_MASK, digipenKit.byteMask);
                 // Recorded so do_on_getMask stops this timer. It is overwritten when set mask is
                 // sent.
                 actualPackageName = INIT_GET_MASK;
@@ -397,7 +397,7 @@ class Initialising extends DigipenKitState implements Logger.TimeOutChecker.Logg
         timeOutChecker.itIsDone(actualPackageName);
         DigipenKitLog.log(DigipenKitLogLevel.INFO, this.getClass(), "do_on_getMask: timer stopped: " + actualPackageName);
 
-        // Until the pen's mask equals byteMask, each reply sends set mask (2) and comes back here.
+        // Until the pen's mask equals byteMask, each reply sends set mask and comes back here.
         // Only a match moves on to the data rate, control parameters and calibration.
         if (Arrays.equals(payLoad, digipenKit.byteMask)) {
             settings.saveMask(payLoad);
@@ -407,23 +407,23 @@ class Initialising extends DigipenKitState implements Logger.TimeOutChecker.Logg
 
             calculateDataRate(cmd_id);
             DigipenKitLog.log(DigipenKitLogLevel.INFO, this.getClass(), "checking firmware revision - actual firmware: " + digipenData.deviceInformation.firmwareRevision);
-            // Control parameters (27) are only requested from 2.7.0 on. Commands 27 and 3 are sent
-            // back to back without waiting for each other, and each has its own 1000 ms timer.
+            // Control parameters are only requested from 2.7.0 on. GET_CONTROL and GET_CALIB are
+            // sent back to back without waiting for each other, and each has its own 1000 ms timer.
             if (Version.compare(digipenData.deviceInformation.firmwareRevision, "2.7.0") >= 0) {
 
                 timeOutChecker.check(INIT_GET_CONTROL, 1000);
-                // command 27: get control parameters
-                digipenData.settings.sendSettingsTransaction(27);
+                // get control parameters
+                digipenData.settings.sendSettingsTransaction(Settings.GET_CONTROL);
             }
 
             timeOutChecker.check(INIT_GET_CALIB, 1000);
-            // command 3: get calibration data
-            digipenData.settings.sendSettingsTransaction(3);
+            // get calibration data
+            digipenData.settings.sendSettingsTransaction(Settings.GET_CALIB);
         } else {
             Logger.log(false, "[callback] Masks are not synced, setting the required mask: " + settings.mask);
             DigipenKitLog.log(DigipenKitLogLevel.INFO, this.getClass(), "[callback] Masks are not synched. Setting the required mask: " + settings.mask + ".");
-            // command 2: set mask
-            settings.sendSettingsTransaction(2, digipenKit.byteMask);
+            // set mask
+            settings.sendSettingsTransaction(Settings.SET_MASK, digipenKit.byteMask);
             actualPackageName = INIT_SET_MASK;
             timeOutChecker.check(actualPackageName, 1000);
         }
@@ -583,7 +583,7 @@ class Initialising extends DigipenKitState implements Logger.TimeOutChecker.Logg
         Settings.SettingsReturn result;
         switch (checkerName) {
             case INIT_GET_MASK:
-                result = settings.sendSettingsTransaction(1, digipenKit.byteMask);
+                result = settings.sendSettingsTransaction(Settings.GET_MASK, digipenKit.byteMask);
 
                     Logger.log(false, checkerName + " timed out for " + timeOutCounter + " times. Retry: " + result);
                     DigipenKitLog.log(DigipenKitLogLevel.INFO, this.getClass(), checkerName + " timed out for " + timeOutCounter + " times. Retry: " + result + ".");
@@ -599,7 +599,7 @@ class Initialising extends DigipenKitState implements Logger.TimeOutChecker.Logg
                 }
                 break;
             case INIT_SET_MASK:
-                result = settings.sendSettingsTransaction(2, digipenKit.byteMask);
+                result = settings.sendSettingsTransaction(Settings.SET_MASK, digipenKit.byteMask);
                     Logger.log(false, checkerName + " timed out for " + timeOutCounter + " times. Retry: " + result);
                     DigipenKitLog.log(DigipenKitLogLevel.INFO, this.getClass(), checkerName + " timed out for " + timeOutCounter + " times. Retry: " + result + ".");
 
@@ -611,7 +611,7 @@ class Initialising extends DigipenKitState implements Logger.TimeOutChecker.Logg
                 }
                 break;
             case INIT_GET_CALIB:
-                result = settings.sendSettingsTransaction(3);
+                result = settings.sendSettingsTransaction(Settings.GET_CALIB);
                     Logger.log(false, checkerName + " timed out for " + timeOutCounter + " times. Retry: " + result);
                     DigipenKitLog.log(DigipenKitLogLevel.INFO, this.getClass(), checkerName + " timed out for " + timeOutCounter + " times. Retry: " + result + ".");
 
@@ -624,7 +624,7 @@ class Initialising extends DigipenKitState implements Logger.TimeOutChecker.Logg
                 break;
 
             case INIT_GET_CONTROL:
-                result = settings.sendSettingsTransaction(27);
+                result = settings.sendSettingsTransaction(Settings.GET_CONTROL);
                     Logger.log(false, checkerName + " timed out for " + timeOutCounter + " times. Retry: " + result);
                     DigipenKitLog.log(DigipenKitLogLevel.INFO, this.getClass(), checkerName + " timed out for " + timeOutCounter + " times. Retry: " + result + ".");
 

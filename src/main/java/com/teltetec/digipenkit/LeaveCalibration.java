@@ -30,9 +30,9 @@ class LeaveCalibration extends DigipenKitState implements Logger.TimeOutChecker.
         Logger.log(false, "------------------------------");
         DigipenKitLog.log(DigipenKitLogLevel.INFO, getClass(), "onEntry");
         DigipenKitLog.log(DigipenKitLogLevel.INFO, getClass(), "Calibration mode: Leave the calibration...");
-        // Transaction 12 is the request retried under LEAVE_CALIB_STOP_STREAM, and
+        // STOP_STREAM is the request retried under LEAVE_CALIB_STOP_STREAM, and
         // do_on_streamStopped answers it.
-        settings.sendSettingsTransaction(12);
+        settings.sendSettingsTransaction(Settings.STOP_STREAM);
         actualPackageName = LEAVE_CALIB_STOP_STREAM;
         timeOutChecker.check(actualPackageName, 1000);
     }
@@ -83,7 +83,7 @@ class LeaveCalibration extends DigipenKitState implements Logger.TimeOutChecker.
         timeOutChecker.check(actualPackageName, 1000);
 
         //request writing the mask; fails if no ble slot is free
-        if(settings.sendSettingsTransaction(2, digipenKit.byteMask) == Settings.SettingsReturn.OK) return true;
+        if(settings.sendSettingsTransaction(Settings.SET_MASK, digipenKit.byteMask) == Settings.SettingsReturn.OK) return true;
         // else
         Logger.log(false, "Waiting for ble-slot for writing CHAR_MASK for calibration");
         DigipenKitLog.log(DigipenKitLogLevel.INFO, getClass(), "Waiting for ble-slot for writing CHAR_MASK for calibration.");
@@ -122,7 +122,7 @@ class LeaveCalibration extends DigipenKitState implements Logger.TimeOutChecker.
             Logger.log(false, "[callback] Masks are not synced, setting the required mask: " + settings.mask);
             DigipenKitLog.log(DigipenKitLogLevel.INFO, getClass(), "[callback] Masks are not synched. Setting the required mask: " + settings.mask);
             timeOutChecker.check(actualPackageName, 1000);
-            settings.sendSettingsTransaction(2, digipenKit.byteMask);
+            settings.sendSettingsTransaction(Settings.SET_MASK, digipenKit.byteMask);
         }
     }
 
@@ -163,7 +163,7 @@ class LeaveCalibration extends DigipenKitState implements Logger.TimeOutChecker.
         Settings.SettingsReturn tryAgainReady;
         switch (checkerName){
             case LEAVE_CALIB_STOP_STREAM:
-                tryAgainReady = settings.sendSettingsTransaction(12);
+                tryAgainReady = settings.sendSettingsTransaction(Settings.STOP_STREAM);
                 Logger.log(false, checkerName+" timed out for " + timeOutCounter + " times. Retry: " +tryAgainReady);
                 DigipenKitLog.log(DigipenKitLogLevel.INFO, getClass(), checkerName+" timed out for " + timeOutCounter + " times. Retry: " + tryAgainReady);
                 if (timeOutCounter <= 10) {
@@ -173,7 +173,7 @@ class LeaveCalibration extends DigipenKitState implements Logger.TimeOutChecker.
                 }
                 break;
             case LEAVE_CALIB_SET_MASK:
-                tryAgainReady = settings.sendSettingsTransaction(2, digipenKit.byteMask);
+                tryAgainReady = settings.sendSettingsTransaction(Settings.SET_MASK, digipenKit.byteMask);
                 Logger.log(false, checkerName+" timed out for " + timeOutCounter + " times. Retry: " +tryAgainReady);
                 DigipenKitLog.log(DigipenKitLogLevel.INFO, getClass(), checkerName+" timed out for " + timeOutCounter + " times. Retry: " + tryAgainReady);
                 if (timeOutCounter <= 10) {

@@ -21,9 +21,8 @@ class UpdatingFirmware extends DigipenKitState {
     /* Here Firmware receive will be done. */
     @Override
     void do_on_streamDataChanged(byte[] value, BluetoothGatt mGatt) {
-        // 1 is the ACK code, the same value as Transaction.RESPOND_ACK. An empty value array
-        // throws here.
-        if( value[0] == 1 ) {
+        // The first byte is the ACK code. An empty value array throws here.
+        if( value[0] == Settings.Transaction.RESPOND_ACK ) {
             String packageName = digipenData.digipenFirmware.actualPackageName;
             // The acknowledged package is marked done before the next one is sent. That way its
             // timeout cannot fire while the next package is in flight.

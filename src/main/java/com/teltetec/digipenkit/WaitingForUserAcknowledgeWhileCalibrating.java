@@ -13,7 +13,7 @@ class WaitingForUserAcknowledgeWhileCalibrating extends DigipenKitState {
         Logger.log(false, "onEntry: " + getClass().getSimpleName());
         DigipenKitLog.log(DigipenKitLogLevel.INFO, getClass(), "onEntry");
         digipenCalibration.calibrationAction = DigipenCalibration.CalibrationAction.WAIT_FOR_USER_ACKNOWLEDGE;
-        settings.sendSettingsTransaction(12);
+        settings.sendSettingsTransaction(Settings.STOP_STREAM);
     }
 
     @Override
