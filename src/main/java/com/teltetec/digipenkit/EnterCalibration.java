@@ -39,7 +39,7 @@ class EnterCalibration extends DigipenKitState implements Logger.TimeOutChecker.
         DigipenKitLog.log(DigipenKitLogLevel.INFO, this.getClass(), "[callback] Calibration data successfully reset.");
         // Blocks the calling thread for 500 ms before the mask is sent.
         SystemClock.sleep(500);
-        on_changeMask("1110000000000000000000000000000000011000000000000000011111100000");
+        on_changeMask(DigipenCalibration.CALIBRATION_MASK);
     }
 
 

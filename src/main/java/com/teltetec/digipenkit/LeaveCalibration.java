@@ -65,7 +65,7 @@ class LeaveCalibration extends DigipenKitState implements Logger.TimeOutChecker.
         } else {
             Logger.log(true, "CalibrationMode: No mask found, Resetting to the default one");
             DigipenKitLog.log(DigipenKitLogLevel.INFO, getClass(), "Calibration mode: No mask found, resetting to the default one.");
-            if(settings.changeMask("0000000000000000001111000010011100001100000000011111111100000000")) {
+            if(settings.changeMask(digipenKit.DEFAULT_MASK)) {
                 Logger.log(false,"CalibrationMode: Request successfully send to the digipen");
                 DigipenKitLog.log(DigipenKitLogLevel.INFO, getClass(), "Calibration mode: Request (default mask) successfully sent to the digipen.");
             }

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.teltetec.devKit_DemoApp.R;
 import com.teltetec.devKit_DemoApp.StartActivity;
+import com.teltetec.devKit_DemoApp.Tools;
 import com.teltetec.digipenkit.ConnectionHolder;
 import com.teltetec.digipenkit.ControlParameter;
 import com.teltetec.digipenkit.DigipenCalibration;
@@ -76,9 +77,8 @@ public class RecordingActivity extends AppCompatActivity implements ConnectionHo
         connectionHolder = ConnectionHolder.getInstance(getApplicationContext());
         connectionHolder.setDigipenConnectionInterface(this);
 
-        String mask = "0000000000000000000000000000000000000000000000011111111111111000";
         // The mask is sent on every resume, before this screen can start a stream.
-        connectionHolder.setNewMask(mask);
+        connectionHolder.setNewMask(Tools.RAW_MASK);
     }
 
     @Override
