@@ -68,7 +68,7 @@ public class GraphActivity extends AppCompatActivity implements ConnectionHolder
         Button setMaskButton = findViewById(R.id.setMaskButton);
         setMaskButton.setOnClickListener(this);
 
-        GraphView graph = (GraphView) findViewById(R.id.graph);
+        GraphView graph = findViewById(R.id.graph);
         Viewport vp = graph.getViewport();
         // Fixed x window of 500 points. This matches the 500-point cap in appendData, so the
         // window scrolls instead of rescaling.
@@ -268,11 +268,10 @@ public class GraphActivity extends AppCompatActivity implements ConnectionHolder
         Tools.setText(element.getShortDescription(), findViewById(R.id.currentChannelShort), this);
         Tools.setText(element.getLongDescription(), findViewById(R.id.currentChannelLong), this);
 
-        DigipenDataElement finalElement = element;
         // Graph changes run on the UI thread. The counter is only touched here, so it is never
         // raced. appendData scrolls to the end and keeps at most 500 points.
         runOnUiThread(() -> {
-            series.appendData(new DataPoint(dataPointCounter, finalElement.getValue().doubleValue()), true, 500);
+            series.appendData(new DataPoint(dataPointCounter, element.getValue().doubleValue()), true, 500);
             dataPointCounter++;
         });
     }

@@ -111,8 +111,7 @@ public class ControlParameter implements Serializable {
             String digits = penNr.replaceAll("[^-?0-9]+", " ");
             penNrAsFloat = Float.valueOf(digits.trim());
         } catch (Exception err) {}
-        float[] ret = new float[]{penNrAsFloat, this.gf, this.q_a, this.q_v, this.q_p, this.r_a, this.r_v, this.r_p, this.beta};
-        return ret;
+        return new float[]{penNrAsFloat, this.gf, this.q_a, this.q_v, this.q_p, this.r_a, this.r_v, this.r_p, this.beta};
     }
 
     public float[] getControlParameterWithoutPenNr() {
@@ -124,12 +123,10 @@ public class ControlParameter implements Serializable {
      * One header line, then one value row. Both are ';'-separated with a trailing ';'.
      */
     public String asCSV() {
-        String ret =
-            "gf;q_a;q_v;q_p;r_a;r_v;r_p;beta;pen;\n" +
+        return "gf;q_a;q_v;q_p;r_a;r_v;r_p;beta;pen;\n" +
             this.gf + ";" + this.q_a + ";" + this.q_v + ";" + this.q_p + ";" +
             this.r_a + ";" + this.r_v + ";" + this.r_p + ";" +
             this.beta + ";" + this.penNr + ";";
-        return ret;
     }
 
 }

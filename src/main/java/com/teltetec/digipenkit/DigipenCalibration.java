@@ -168,25 +168,25 @@ public class DigipenCalibration implements Logger.TimeOutChecker.LoggerCallback 
             // From 2.7.0 on the map is keyed by PenDataEnum_SF20, so reading it with the older
             // keys would find nothing.
             if (Version.compare(digipenData.deviceInformation.firmwareRevision, "2.7.0") >= 0) {
-                magnX = (double) ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum_SF20.MAGN_X)).getValue();
-                magnY = (double) ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum_SF20.MAGN_Y)).getValue();
-                magnZ = (double) ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum_SF20.MAGN_Z)).getValue();
+                magnX = ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum_SF20.MAGN_X)).getValue();
+                magnY = ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum_SF20.MAGN_Y)).getValue();
+                magnZ = ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum_SF20.MAGN_Z)).getValue();
 
-                gyrox = (double) ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum_SF20.GYRO_X)).getValue();
-                gyroy = (double) ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum_SF20.GYRO_Y)).getValue();
-                gyroz = (double) ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum_SF20.GYRO_Z)).getValue();
+                gyrox = ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum_SF20.GYRO_X)).getValue();
+                gyroy = ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum_SF20.GYRO_Y)).getValue();
+                gyroz = ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum_SF20.GYRO_Z)).getValue();
 
-                penMoving = (double) ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum_SF20.MOTION)).getValue();
+                penMoving = ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum_SF20.MOTION)).getValue();
             } else {
-                magnX = (double) ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum.MAGN_X)).getValue();
-                magnY = (double) ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum.MAGN_Y)).getValue();
-                magnZ = (double) ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum.MAGN_Z)).getValue();
+                magnX = ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum.MAGN_X)).getValue();
+                magnY = ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum.MAGN_Y)).getValue();
+                magnZ = ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum.MAGN_Z)).getValue();
 
-                gyrox = (double) ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum.GYRO_X)).getValue();
-                gyroy = (double) ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum.GYRO_Y)).getValue();
-                gyroz = (double) ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum.GYRO_Z)).getValue();
+                gyrox = ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum.GYRO_X)).getValue();
+                gyroy = ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum.GYRO_Y)).getValue();
+                gyroz = ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum.GYRO_Z)).getValue();
 
-                penMoving = (double) ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum.WX)).getValue();
+                penMoving = ((DigipenDataElement) outputList.get(DigipenData.PenDataEnum.WX)).getValue();
             }
 
             // The gyro step runs first on every sample. Once its target count is reached, each

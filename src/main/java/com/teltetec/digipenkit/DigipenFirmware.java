@@ -67,30 +67,20 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
     }
 
     public SettingsReturn startFirmwareUpgrade() {
-        SettingsReturn errorMessage;
-
         // A level of exactly 50 is refused. The checks run in this order, so a low battery is
         // reported before a missing package.
         if (digipenData.deviceInformation.batteryLevel <= FIRMWARE_BATTERY_TRESHOLD) {
-            errorMessage = SettingsReturn.BATTERY_TOO_LOW;
-
             Logger.log(false, "DigipenFirmwareUpgrade: Battery too low for upgrade");
-            return errorMessage;
+            return SettingsReturn.BATTERY_TOO_LOW;
         } else if (!firmwareState.latestFirmwarePackageAvailable) {
-            errorMessage = SettingsReturn.INIT_ERROR;
-
             Logger.log(false, "DigipenFirmwareUpgrade: Latest Firmware-Upgrade not available");
-            return errorMessage;
+            return SettingsReturn.INIT_ERROR;
         } else if (firmwareState.state == SettingsReturn.UPDATE_SOFTWARE) {
-            errorMessage = SettingsReturn.UPDATE_SOFTWARE;
-
             Logger.log(false, "DigipenFirmwareUpgrade: Software is not up to date");
-            return errorMessage;
+            return SettingsReturn.UPDATE_SOFTWARE;
         } else if (!"com.teltetec.digipenkit.app.DigipenKitApp".equalsIgnoreCase(this.digipenData.digipenKit.context.getApplicationInfo().className) && !"com.teltetec.devKit_DemoApp.DevKit_DemoApp".equalsIgnoreCase(this.digipenData.digipenKit.context.getApplicationInfo().className) && firmwareState.state != SettingsReturn.UPDATE_FIRMWARE) {
-            errorMessage = SettingsReturn.FIRMWARE_IS_LATEST;
-
             Logger.log(false, "DigipenFirmwareUpgrade: Firmware is up-to-date");
-            return errorMessage;
+            return SettingsReturn.FIRMWARE_IS_LATEST;
         } else {
             return this.digipenData.settings.sendSettingsTransaction(Settings.ENTER_FIRMWARE_UPGRADE);
         }
@@ -140,7 +130,7 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
 
     private void loadFile(byte[] newFirmwareSet) {
         // The header is read at fixed offsets, so a set shorter than 11 bytes throws here.
-        this.firmwareSet = this.new FirmwareSet(newFirmwareSet);
+        this.firmwareSet = new FirmwareSet(newFirmwareSet);
         if (this.firmwareSet.preambleIsOk && this.firmwareSet.crcIsOk) {
             this.firmwareSet.getFirmwares();
         }
@@ -156,7 +146,7 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
             Logger.log(false, "Sending new firmware. Firmwares in line: " + this.firmwareSet.firmwarePackages.size());
             // Firmwares are consumed in file order; each SEND_FIRMWARE_PACKAGE announces one firmware
             // before its packets follow.
-            this.actualFirmware = (Firmware)this.firmwareSet.firmwarePackages.remove(0);
+            this.actualFirmware = this.firmwareSet.firmwarePackages.remove(0);
             // Without a bootloader revision the bootloader firmware is dropped and the next one is
             // taken. The recursion depth is bounded by the remaining list.
             if (Objects.equals(digipenData.deviceInformation.bootLoaderRevision, "") && this.actualFirmware.type == FIRMWARE_TYPE_BOOTLOADER) {
@@ -177,7 +167,6 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
     }
 
     void sendFirmwarePackage() {
-        SettingsReturn errorMessage;
         // Requires initFirmwarePackage to have set actualFirmware.
         ArrayList<byte[]> fP = this.actualFirmware.firmwarePackages;
         int packetCount = fP.size();
@@ -189,22 +178,21 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
             // own checker, armed before the packet is written.
             this.actualPackageName = "SleepTimer" + this.actualFirmware.type + packetCount;
             this.timeOutChecker.check(this.actualPackageName, FIRMWARE_ACK_TIMEOUT);
-            byte[] firmwareArray = (byte[])fP.remove(0);
+            byte[] firmwareArray = fP.remove(0);
             this.digipenData.settings.writeFirmwareTransition(this.digipenData.digipenKit.mGatt, firmwareArray);
             this.bytesSend += firmwareArray.length;
 
-            errorMessage = SettingsReturn.FIRMWARE_SENDING;
             // Scaled so that the whole set reports 200; e.g. 480 of 1000 bytes gives 96.
             // byteCounter is never zero here, because a packet exists only once some firmware
             // added its size. 200 * bytesSend stays within int only for transfers under about 10.7
             // million bytes.
             int percentage = (200 * this.bytesSend) / this.byteCounter;
-            digipenData.digipenKit.digipenDataTransfer.onDigipenFirmwareUpdate(errorMessage, percentage);
+            digipenData.digipenKit.digipenDataTransfer.onDigipenFirmwareUpdate(SettingsReturn.FIRMWARE_SENDING, percentage);
         }
     }
 
     void setActualSoftware(String appRelease) {
-        firmwareState = this.new FirmwareState(appRelease);
+        firmwareState = new FirmwareState(appRelease);
     }
 
     void setActualFirmware(String actualFirmware) {
@@ -213,8 +201,7 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
 
     @Override
     public void onTimeOut(String checkerName, int timeInMilliSeconds, int timeOutCounter) {
-        SettingsReturn errorMessage;
-        Logger.log(false, "Restarting Firmware-Upgrade through digipenStartTime out (Lap " + timeOutCounter + ")");
+        Logger.log(false, "Restarting Firmware-Upgrade through time out (Lap " + timeOutCounter + ")");
 
 
         digipenData.digipenKit.digipenDataTransfer.onDigipenFirmwareUpdate(SettingsReturn.FIRMWARE_RESET, 0);
@@ -227,8 +214,7 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
         } else {
             // The checker is stopped only on this give-up path.
             this.timeOutChecker.itIsDone(checkerName);
-            errorMessage = SettingsReturn.TIMED_OUT;
-            digipenData.digipenKit.digipenDataTransfer.onDigipenFirmwareUpdate(errorMessage, 0);
+            digipenData.digipenKit.digipenDataTransfer.onDigipenFirmwareUpdate(SettingsReturn.TIMED_OUT, 0);
         }
 
         ++this.g_timeOutCounter;
@@ -373,10 +359,8 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
 
             for (String knownSoftware : this.knownSoftwares) {
                 // Only software columns that mark maxFirmware with "x" are candidates.
-                boolean crossCheck = this.crossCheckFirmwares(this.maxFirmware, knownSoftware);
-                if (crossCheck) {
-                    Integer[] tempSoftwares = this.splitVersion(knownSoftware);
-                    allPossibleSoftwares.add(tempSoftwares);
+                if (this.crossCheckFirmwares(this.maxFirmware, knownSoftware)) {
+                    allPossibleSoftwares.add(this.splitVersion(knownSoftware));
                 }
             }
 
@@ -420,15 +404,13 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
                     String[] valuesSplitted = line.split(";");
                     // Skips the header and any line without a ';' separator.
                     if (lineNr != 0 && valuesSplitted.length > 1) {
-                        String firmwareName = valuesSplitted[0];
-                        firmwares.add(firmwareName);
+                        firmwares.add(valuesSplitted[0]);
                     }
 
                     ++lineNr;
                 }
             } catch (IOException e) {
-                firmwares = null;
-                return firmwares;
+                return null;
             } finally {
                 if (br != null) {
                     try {
@@ -472,8 +454,7 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
                     ++lineNr;
                 }
             } catch (IOException e) {
-                softwares = null;
-                return softwares;
+                return null;
             } finally {
                 if (br != null) {
                     try {
@@ -517,7 +498,7 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
                         // A release missing from the header gives null here, and unboxing it
                         // throws. The catch below then returns null, which checkFirmware treats as
                         // UPDATE_SOFTWARE.
-                        index = (Integer)softwareHeadline.get(releaseNr);
+                        index = softwareHeadline.get(releaseNr);
                         // String.split drops trailing empty cells, so a row can be shorter than
                         // the header; rows that do not reach the release's column are skipped.
                         if (valueCounter <= index && index <= valuesSplitted.length - 1) {
@@ -535,8 +516,7 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
                     ++lineNr;
                 }
             } catch (Exception e) {
-                firmwares = null;
-                return firmwares;
+                return null;
             } finally {
                 if (br != null) {
                     try {
@@ -557,8 +537,7 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
             String fw = firmwaresText[1];
             String bw = firmwaresText[2];
             // Versions need at least three dot-separated numeric parts; anything else throws here.
-            Integer[] returnFirmwares = new Integer[]{Integer.parseInt(sw), Integer.parseInt(fw), Integer.parseInt(bw)};
-            return returnFirmwares;
+            return new Integer[]{Integer.parseInt(sw), Integer.parseInt(fw), Integer.parseInt(bw)};
         }
     }
 
@@ -608,7 +587,7 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
             CRC32 crc32 = new CRC32();
             // Cloned so that zeroing the CRC field does not alter the set that is parsed
             // afterwards.
-            byte[] firmwareForCRC = (byte[]) firmwareSet.clone();
+            byte[] firmwareForCRC = firmwareSet.clone();
             // the stored CRC field is zeroed before calculating
             firmwareForCRC[4] = 0;
             firmwareForCRC[5] = 0;
@@ -626,23 +605,19 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
         }
 
         private byte[] getCRC() {
-            byte[] crc = new byte[]{this.firmwareSet[4], this.firmwareSet[5], this.firmwareSet[6], this.firmwareSet[7]};
-            return crc;
+            return new byte[]{this.firmwareSet[4], this.firmwareSet[5], this.firmwareSet[6], this.firmwareSet[7]};
         }
 
         private byte[] getPreamble() {
-            byte[] preamble = new byte[]{this.firmwareSet[0], this.firmwareSet[1], this.firmwareSet[2], this.firmwareSet[3]};
-            return preamble;
+            return new byte[]{this.firmwareSet[0], this.firmwareSet[1], this.firmwareSet[2], this.firmwareSet[3]};
         }
 
         private byte[] getFirmwareMetaData(int startPoint) {
-            byte[] firmwareMetaData = new byte[]{this.firmwareSet[startPoint], this.firmwareSet[startPoint + 1], this.firmwareSet[startPoint + 2], this.firmwareSet[startPoint + 3], this.firmwareSet[startPoint + 4]};
-            return firmwareMetaData;
+            return new byte[]{this.firmwareSet[startPoint], this.firmwareSet[startPoint + 1], this.firmwareSet[startPoint + 2], this.firmwareSet[startPoint + 3], this.firmwareSet[startPoint + 4]};
         }
 
         private byte[] getVersion() {
-            byte[] version = new byte[]{this.firmwareSet[8], this.firmwareSet[9], this.firmwareSet[10]};
-            return version;
+            return new byte[]{this.firmwareSet[8], this.firmwareSet[9], this.firmwareSet[10]};
         }
 
         private void getFirmwares() {
@@ -655,7 +630,7 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
             // throw, which initFirmwareUpgrade reports as INIT_ERROR.
             for (counter = 1; nextStartPoint < this.firmwareSet.length; ++counter) {
 
-                this.firmware = DigipenFirmware.this.new Firmware(this.firmwareMetaData);
+                this.firmware = new Firmware(this.firmwareMetaData);
                 byte[] firmware = new byte[this.firmware.sizeI];
                 // Firmware n (counting from 1) has its 5-byte header at 11 + (n-1)*5 + the sizes
                 // before it, so its data starts at counter*5 + 11 + filesizeCounter. Example: a
@@ -744,13 +719,11 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
         }
 
         private byte[] getSize() {
-            byte[] size = new byte[]{this.firmware[1], this.firmware[2], this.firmware[3], this.firmware[4]};
-            return size;
+            return new byte[]{this.firmware[1], this.firmware[2], this.firmware[3], this.firmware[4]};
         }
 
         private byte getType() {
-            byte type = this.firmware[0];
-            return type;
+            return this.firmware[0];
         }
 
         private byte[] concat(byte[] a, byte[] b) {

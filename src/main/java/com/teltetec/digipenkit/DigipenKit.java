@@ -152,23 +152,20 @@ public class DigipenKit{
     public boolean connect(BluetoothDevice bluetoothDevice) {
         // The result comes from the current state, so the same call can succeed or be refused
         // depending on the connection stage.
-        boolean success = digipenKitFSM.actualState.on_connect(bluetoothDevice);
-        return success;
+        return digipenKitFSM.actualState.on_connect(bluetoothDevice);
     }
     /**
      * Disconnect from remote device if connected
      */
     public boolean disconnect(){
-        boolean success = digipenKitFSM.actualState.on_disconnect();
-        return success;
+        return digipenKitFSM.actualState.on_disconnect();
     }
     /**
      * Release all resources for the remote device, requires a new connect to use BLE again.
      */
     public boolean close()
     {
-        boolean success = digipenKitFSM.actualState.on_close();
-        return success;
+        return digipenKitFSM.actualState.on_close();
     }
 
     void sendStreamDataToExcClass() {

@@ -1445,7 +1445,7 @@ abstract class DigipenKitState
             long b = System.currentTimeMillis() - digipenKit.digipenStartTime;
 
             //noinspection StringConcatenationMissingWhitespace
-            Log.i( "timeMeasurement", String.valueOf( timeName + ": " + b ) );
+            Log.i( "timeMeasurement", timeName + ": " + b );
         }
 
     }

@@ -572,7 +572,7 @@ class Initialising extends DigipenKitState implements Logger.TimeOutChecker.Logg
             DigipenKitLog.log(DigipenKitLogLevel.INFO, this.getClass(), "[callback] Calculation of sample rate finished. The new rate is " + dataRate + ".");
 
             settings.sampleRate = dataRate;
-            digipenData.deviceInformation.packetSize = (int)dataRate;
+            digipenData.deviceInformation.packetSize = dataRate;
         } else {
             settings.sendSettingsChangeError(cmd_id, settings.getMask(), R.string.error_sample_rate_not_supported);
         }

@@ -77,11 +77,10 @@ class Logger {
                 } else {
                     verbosity = "null";
                     if (logMessage.args.size() > 0) {
-                        StringBuilder tmp = new StringBuilder();
+                        text = new StringBuilder();
                         for (byte[] arg : logMessage.args) {
-                            tmp.append(Arrays.toString(arg));
+                            text.append(Arrays.toString(arg));
                         }
-                        text = tmp;
                     } else {
                         text = new StringBuilder("null");
                     }

@@ -131,25 +131,23 @@ public class Settings {
     String calculateMask(byte[] mask) {
         String mask_a = String.format("%8s", Integer.toBinaryString(mask[0] & 0xFF)).replace(' ', '0');
         String mask_b = String.format("%8s", Integer.toBinaryString(mask[1] & 0xFF)).replace(' ', '0');
-        String mask_c = String.format("%8s", Integer.toBinaryString(mask[2] & 0xFF)).replace(' ', '0');;
-        String mask_d = String.format("%8s", Integer.toBinaryString(mask[3] & 0xFF)).replace(' ', '0');;
-        String mask_e = String.format("%8s", Integer.toBinaryString(mask[4] & 0xFF)).replace(' ', '0');;
-        String mask_f = String.format("%8s", Integer.toBinaryString(mask[5] & 0xFF)).replace(' ', '0');;
-        String mask_g = String.format("%8s", Integer.toBinaryString(mask[6] & 0xFF)).replace(' ', '0');;
-        String mask_h = String.format("%8s", Integer.toBinaryString(mask[7] & 0xFF)).replace(' ', '0');;
+        String mask_c = String.format("%8s", Integer.toBinaryString(mask[2] & 0xFF)).replace(' ', '0');
+        String mask_d = String.format("%8s", Integer.toBinaryString(mask[3] & 0xFF)).replace(' ', '0');
+        String mask_e = String.format("%8s", Integer.toBinaryString(mask[4] & 0xFF)).replace(' ', '0');
+        String mask_f = String.format("%8s", Integer.toBinaryString(mask[5] & 0xFF)).replace(' ', '0');
+        String mask_g = String.format("%8s", Integer.toBinaryString(mask[6] & 0xFF)).replace(' ', '0');
+        String mask_h = String.format("%8s", Integer.toBinaryString(mask[7] & 0xFF)).replace(' ', '0');
         return mask_a + mask_b + mask_c + mask_d + mask_e + mask_f + mask_g + mask_h;
     }
 
     public SettingsReturn sendSettingsTransaction(int command, String payload) {
         // getBytes() uses the platform default charset, UTF-8 on Android, so a non-ASCII character
         // takes several bytes of the 253-byte payload limit.
-        byte[] temp = payload.getBytes();
-        return settingsTransaction(command, temp);
+        return settingsTransaction(command, payload.getBytes());
     }
 
     public SettingsReturn sendSettingsTransaction(int command) {
-        byte[] temp = {};
-        return settingsTransaction(command, temp);
+        return settingsTransaction(command, new byte[0]);
     }
 
     /**
@@ -157,7 +155,6 @@ public class Settings {
      * 00 00 80 3F. At most 63 floats (252 bytes) fit under the payload limit.
      */
     public SettingsReturn sendSettingsTransaction(int command, float[] littleEndian) {
-        byte[] temp;
         int valuePerCoordinate = 4;
         byte b[] = null;
         byte[] bigEndian = new byte[littleEndian.length * valuePerCoordinate];
@@ -168,12 +165,10 @@ public class Settings {
             System.arraycopy(b, 0, bigEndian, counter, valuePerCoordinate);
             counter += valuePerCoordinate;
         }
-        temp = bigEndian;
-        return settingsTransaction(command, temp);
+        return settingsTransaction(command, bigEndian);
     }
 
     public SettingsReturn sendSettingsTransaction(int command, byte value) {
-        byte[] temp;
         /* SPECIAL CASE!
          * Data rate must match the number of values in the mask. */
         if(command == Settings.SET_ODR) {
@@ -191,12 +186,10 @@ public class Settings {
                 sendSettingsChangeError(command, "", R.string.error_sample_rate_not_matching_mask);
                 return SettingsReturn.ODR_MASK_MATCH_ERROR;
             } else {
-                temp = ByteBuffer.allocate(1).put(value).array();
-                return settingsTransaction(command, temp);
+                return settingsTransaction(command, ByteBuffer.allocate(1).put(value).array());
             }
         } else {
-            temp = ByteBuffer.allocate(1).put(value).array();
-            return settingsTransaction(command, temp);
+            return settingsTransaction(command, ByteBuffer.allocate(1).put(value).array());
         }
     }
 
@@ -386,15 +379,14 @@ public class Settings {
      */
     void saveMask(byte[] new_mask) {
         this.maskValues = 0;
-        this.mask = calculateMask(new_mask);;
+        this.mask = calculateMask(new_mask);
         this.maskArray = this.mask.toCharArray();
         digipenKit.maskList.clear();
         DigipenDataElement[] mDigipenDataElement = digipenKit.streamData.getDescriptionList();
 
         int c = 0;
-        for (int a: this.maskArray) {
-            char temp = (char)a;
-            if(Character.toString(temp).equals("1")) {
+        for (char a: this.maskArray) {
+            if(Character.toString(a).equals("1")) {
                 // TODO Check if different firmware version is important
                 if(Version.compare(digipenKit.digipenData.deviceInformation.firmwareRevision, "2.7.0") >= 0) {
                     digipenKit.maskList.add(mDigipenDataElement[c].getSlotNr_SF20());

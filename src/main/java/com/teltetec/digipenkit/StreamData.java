@@ -262,18 +262,18 @@ public class StreamData
 			if(this.intArray != null)
 			{
 				// The iteration order of maskList decides which value goes to which sensor.
-				for (Iterator<PenDataEnum_SF20> iterator = (Iterator<PenDataEnum_SF20>) maskList.iterator(); iterator.hasNext();)
+				for (Iterator<PenDataEnum_SF20> iterator = maskList.iterator(); iterator.hasNext();)
 				{
-					PenDataEnum_SF20 penDataEnum = (PenDataEnum_SF20) iterator.next();
+					PenDataEnum_SF20 penDataEnum = iterator.next();
 					// Every enum in maskList must have an entry in desList. A missing key gives
 					// null here and a NullPointerException on the next line.
-					DigipenDataElement dd =(DigipenDataElement) desList.get(penDataEnum);
+					DigipenDataElement dd = desList.get(penDataEnum);
 					// intArray must hold at least as many values as maskList has entries. Each
 					// mask entry takes the next value in order, so the mask order must match the
 					// order of the words in the streamed buffer. A shorter array throws
 					// ArrayIndexOutOfBoundsException part way through, after the earlier entries
 					// have already been set.
-					dd.setValue((double) this.intArray[idx0], dd);
+					dd.setValue(this.intArray[idx0], dd);
 					// The map stores the same element object that desList holds, so elements
 					// returned by earlier getter calls are the same objects this fill passes to
 					// setValue.
@@ -290,11 +290,11 @@ public class StreamData
 			{
 				// Same rules as the SF20 loop: mask order must match value order, and every mask
 				// entry needs a description.
-				for (Iterator<PenDataEnum> iterator = (Iterator<PenDataEnum>) maskList.iterator(); iterator.hasNext();)
+				for (Iterator<PenDataEnum> iterator = maskList.iterator(); iterator.hasNext();)
 				{
-					PenDataEnum penDataEnum = (PenDataEnum) iterator.next();
-					DigipenDataElement dd =(DigipenDataElement) desList.get(penDataEnum);
-					dd.setValue((double) this.intArray[idx0], dd);
+					PenDataEnum penDataEnum = iterator.next();
+					DigipenDataElement dd = desList.get(penDataEnum);
+					dd.setValue(this.intArray[idx0], dd);
 					penDataList.put(penDataEnum, dd);
 					idx0++;
 				}
