@@ -54,8 +54,8 @@ public class ConnectionHolder implements DigipenKit.DigipenDataTransfer {
      * later SharedPreferences access and recreated kits use the most recent caller's context. Only
      * the first call builds the DigipenKit and sets REFERENCE_DATA_VERSION.
      */
-    public static ConnectionHolder getInstance(Context context1) {
-        context = context1;
+    public static ConnectionHolder getInstance(Context context) {
+        ConnectionHolder.context = context;
         if (singleConnectionHolder == null) {
             singleConnectionHolder = new ConnectionHolder();
             // The kit takes the mask as it is at creation; setNewMask keeps digipen_mask in step,
@@ -72,8 +72,8 @@ public class ConnectionHolder implements DigipenKit.DigipenDataTransfer {
      * Register this before connecting. Every callback except onDigipenInformationChange calls
      * digipenConnection without a null check.
      */
-    public void setDigipenConnectionInterface(DigipenConnection digipenConnection1) {
-        digipenConnection = digipenConnection1;
+    public void setDigipenConnectionInterface(DigipenConnection digipenConnection) {
+        this.digipenConnection = digipenConnection;
     }
 
     /**
@@ -127,8 +127,8 @@ public class ConnectionHolder implements DigipenKit.DigipenDataTransfer {
 
         // save this for auto reconnect
         if (bluetoothDevice != null) {
-            SharedPreferences shared1 = context.getSharedPreferences(SHAREDPREF_NAME, Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = shared1.edit();
+            SharedPreferences sharedPreferences = context.getSharedPreferences(SHAREDPREF_NAME, Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString(AUTORECONNECT_BLUETOOTH_DEVICE_KEY, bluetoothDevice.getAddress());
             editor.apply();
         }
@@ -155,17 +155,17 @@ public class ConnectionHolder implements DigipenKit.DigipenDataTransfer {
             // address string would be connected.
             String currentAddress = "";
 
-            SharedPreferences shared1 = context.getSharedPreferences(SHAREDPREF_NAME, Context.MODE_PRIVATE);
-            if (shared1.contains(AUTORECONNECT_BLUETOOTH_DEVICE_KEY)) {
-                currentAddress = shared1.getString(AUTORECONNECT_BLUETOOTH_DEVICE_KEY, "");
+            SharedPreferences sharedPreferences = context.getSharedPreferences(SHAREDPREF_NAME, Context.MODE_PRIVATE);
+            if (sharedPreferences.contains(AUTORECONNECT_BLUETOOTH_DEVICE_KEY)) {
+                currentAddress = sharedPreferences.getString(AUTORECONNECT_BLUETOOTH_DEVICE_KEY, "");
             }
 
             // Requires a Bluetooth adapter and permission to list bonded devices. Only paired
             // devices are searched, not nearby ones.
             Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
             for (BluetoothDevice bluetoothDevice: pairedDevices) {
-                String pairedDeviceBTName = bluetoothDevice.getAddress();
-                if (Objects.equals(pairedDeviceBTName, currentAddress)) {
+                String pairedDeviceAddress = bluetoothDevice.getAddress();
+                if (Objects.equals(pairedDeviceAddress, currentAddress)) {
                     // The matched device is not stored in bluetoothDevice, so getBluetoothDevice
                     // still returns the earlier selection.
                     digipenKit.connect(bluetoothDevice);

@@ -168,8 +168,8 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
 
     void sendFirmwarePackage() {
         // Requires initFirmwarePackage to have set actualFirmware.
-        ArrayList<byte[]> fP = this.actualFirmware.firmwarePackages;
-        int packetCount = fP.size();
+        ArrayList<byte[]> packets = this.actualFirmware.firmwarePackages;
+        int packetCount = packets.size();
         if (packetCount == 0) {
             Logger.log(false, "All packets sent");
             initFirmwarePackage();
@@ -178,7 +178,7 @@ public class DigipenFirmware implements Logger.TimeOutChecker.LoggerCallback {
             // own checker, armed before the packet is written.
             this.actualPackageName = "SleepTimer" + this.actualFirmware.type + packetCount;
             this.timeOutChecker.check(this.actualPackageName, FIRMWARE_ACK_TIMEOUT);
-            byte[] firmwareArray = fP.remove(0);
+            byte[] firmwareArray = packets.remove(0);
             this.digipenData.settings.writeFirmwareTransition(this.digipenData.digipenKit.mGatt, firmwareArray);
             this.bytesSend += firmwareArray.length;
 

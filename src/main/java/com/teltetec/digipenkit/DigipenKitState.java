@@ -777,9 +777,9 @@ abstract class DigipenKitState
 
                     // 512 is the largest ATT MTU Android accepts. The boolean only says whether
                     // the request was started; the negotiated size comes with on_mtuChanged.
-                    boolean test = gatt.requestMtu(DigipenKit.MTU_SIZE);
+                    boolean mtuRequested = gatt.requestMtu(DigipenKit.MTU_SIZE);
 
-                    Logger.log(false, "setting the MTU-size up to 512: -> "+test);
+                    Logger.log(false, "setting the MTU-size up to 512: -> "+mtuRequested);
 
                     break;
                 // Connecting and disconnecting transitions are ignored.
@@ -1309,13 +1309,13 @@ abstract class DigipenKitState
         try {
             ControlParameter cp = new ControlParameter();
 
-            String str = "(No Pen-Name found)";
+            String penName = "(No Pen-Name found)";
             // Any exception from reading the name, such as a null device or a refused Bluetooth
             // permission, keeps the default text.
             try {
-                String penName = digipenData.digipenKit.bluetoothDevice.getName();
-                if (penName != null) {
-                    str = penName;
+                String deviceName = digipenData.digipenKit.bluetoothDevice.getName();
+                if (deviceName != null) {
+                    penName = deviceName;
                 }
             } catch (Exception e) {
             }
@@ -1323,8 +1323,8 @@ abstract class DigipenKitState
             // The pattern replaces every run of characters other than '-', '?' and digits with one
             // space. For example, "DigiPen-42" becomes " -42" and the default "(No Pen-Name
             // found)" becomes " - ".
-            str = str.replaceAll("[^-?0-9]+", " ");
-            cp.setControlParameter(payLoad, str);
+            penName = penName.replaceAll("[^-?0-9]+", " ");
+            cp.setControlParameter(payLoad, penName);
 
             // This is stored only after setControlParameter returned, so a faulty payload keeps
             // the previous control parameters.
@@ -1442,10 +1442,10 @@ abstract class DigipenKitState
         if ( TIME_MESSUREMENT )
         {
             // This is the number of milliseconds since digipenStartTime.
-            long b = System.currentTimeMillis() - digipenKit.digipenStartTime;
+            long elapsed = System.currentTimeMillis() - digipenKit.digipenStartTime;
 
             //noinspection StringConcatenationMissingWhitespace
-            Log.i( "timeMeasurement", timeName + ": " + b );
+            Log.i( "timeMeasurement", timeName + ": " + elapsed );
         }
 
     }

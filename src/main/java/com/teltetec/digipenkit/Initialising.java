@@ -200,10 +200,10 @@ class Initialising extends DigipenKitState implements Logger.TimeOutChecker.Logg
                 }
                 // For example, bytes {0x1A, 0x02} become "0x1A02". The system ID uses
                 // byteArrayToHex instead, which gives lowercase with no prefix.
-                String test = "0x" + hexStringBuffer.toString().toUpperCase();
-                digipenData.deviceInformation.setSerialNumber(test);
-                Logger.log(false, "Reading value of CHAR_DEVICE_INFORMATION_SERIAL_NUMBER: " + test);
-                DigipenKitLog.log(DigipenKitLogLevel.INFO, this.getClass(), "Reading value of CHAR_DEVICE_INFORMATION_SERIAL_NUMBER: " + test + ".");
+                String serialNumber = "0x" + hexStringBuffer.toString().toUpperCase();
+                digipenData.deviceInformation.setSerialNumber(serialNumber);
+                Logger.log(false, "Reading value of CHAR_DEVICE_INFORMATION_SERIAL_NUMBER: " + serialNumber);
+                DigipenKitLog.log(DigipenKitLogLevel.INFO, this.getClass(), "Reading value of CHAR_DEVICE_INFORMATION_SERIAL_NUMBER: " + serialNumber + ".");
 
             } else if (uuid.equals(digipenKit.CHAR_DEVICE_INFORMATION_HARDWARE_REV)) {
                 String bleCharValue = new String(byteArray, StandardCharsets.UTF_8);

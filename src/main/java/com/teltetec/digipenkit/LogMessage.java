@@ -64,8 +64,7 @@ class LogMessage {
     public void setArgs(byte[] args) {
         // Divide the input array into integers
         for (int i = 0; i < args.length; i = i + 4 ) {
-            byte[] tmp = {args[i], args[i+1], args[i+2], args[i+3]};
-            this.args.add(tmp);
+            this.args.add(new byte[]{args[i], args[i+1], args[i+2], args[i+3]});
         }
         // convert the body into message base with print format
         if(this.logEntry != null) this.logEntry.formatMessageString(this.args);

@@ -248,7 +248,7 @@ public class StreamData
 		// just encapsulate that list of sensors for inside use, where they
 		// are fill from the output streaming
 		penDataList = new HashMap<>();
-		int idx0 = 0;
+		int valueIndex = 0;
 
         // Decided again at fill time from the kit's revision, not from the branch the constructor
         // took.
@@ -273,12 +273,12 @@ public class StreamData
 					// order of the words in the streamed buffer. A shorter array throws
 					// ArrayIndexOutOfBoundsException part way through, after the earlier entries
 					// have already been set.
-					dd.setValue(this.intArray[idx0], dd);
+					dd.setValue(this.intArray[valueIndex], dd);
 					// The map stores the same element object that desList holds, so elements
 					// returned by earlier getter calls are the same objects this fill passes to
 					// setValue.
 					penDataList.put(penDataEnum, dd);
-					idx0++;
+					valueIndex++;
 				}
 			}
         } else {
@@ -294,9 +294,9 @@ public class StreamData
 				{
 					PenDataEnum penDataEnum = iterator.next();
 					DigipenDataElement dd = desList.get(penDataEnum);
-					dd.setValue(this.intArray[idx0], dd);
+					dd.setValue(this.intArray[valueIndex], dd);
 					penDataList.put(penDataEnum, dd);
-					idx0++;
+					valueIndex++;
 				}
 			}
 
@@ -314,14 +314,14 @@ public class StreamData
 	void prepareRawData(byte[] buffer, int valuesToRead)
 	{
 		int[] tempData = new int[valuesToRead];	
-		int idx0 = 0;
+		int byteIndex = 0;
 		for (int i = 0; i < valuesToRead; i++) {
 			// Builds one unsigned 16-bit value from two bytes, low byte first. Both bytes are
 			// masked with 0xFF because Java bytes are signed. For bytes {0xFF, 0x80} the masked
 			// result is 0x80FF = 33023, while an unmasked low byte of 0xFF would widen to -1 and
 			// the OR would make the whole value -1. Results always lie in 0 to 65535.
-			tempData[i] = (buffer[idx0 + 1] & 0xFF) << 8| buffer[idx0] & 0xFF;
-			idx0 += 2;
+			tempData[i] = (buffer[byteIndex + 1] & 0xFF) << 8| buffer[byteIndex] & 0xFF;
+			byteIndex += 2;
 		}
 		// The field is replaced only after the whole loop succeeds. A failed decode leaves the
 		// previous values in place, and intArray never holds a half-filled array.

@@ -172,12 +172,12 @@ public class DigipenFinder extends Activity implements BLEConnector.BLEResult {
 
             // Set OnClickListener
             deviceButton.setOnClickListener(view -> {
-                Intent startActivity = new Intent();
+                Intent resultIntent = new Intent();
                 // The chosen device goes to the ConnectionHolder, not the result Intent, which
                 // carries no extras; scanning stops before the activity finishes.
                 connectionHolder.setBluetoothDevice(bluetoothDevice);
                 bleConnector.scanForDevices(false);
-                setResult(RESULT_OK, startActivity);
+                setResult(RESULT_OK, resultIntent);
                 finish();
             });
             // Add Button
